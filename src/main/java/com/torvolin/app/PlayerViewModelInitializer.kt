@@ -1,0 +1,11 @@
+package com.torvolin.app
+
+import androidx.lifecycle.viewmodel.CreationExtras
+import com.torvolin.app.ui.viewmodel.PlayerViewModel
+
+internal class PlayerViewModelInitializer(private val container: AppContainer) : (CreationExtras) -> PlayerViewModel {
+    /**
+     * CreationExtras is ignored; each call creates a new PlayerViewModel from container.
+     */
+    override fun invoke(initializer: CreationExtras): PlayerViewModel = PlayerViewModel(container)
+}

@@ -1,0 +1,10 @@
+package com.torvolin.app.ui.screen
+
+import com.torvolin.app.data.local.DownloadTrack
+
+/**
+ * Returns the track id; as a lazy-list key, ids must be unique.
+ */
+internal object DownloadTrackId : (DownloadTrack) -> String {
+    override fun invoke(t: DownloadTrack): String = t.id
+}

@@ -1,0 +1,14 @@
+package com.torvolin.app.ui.screen
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores each reported field width as is, with no filtering.
+ */
+internal class FieldWidthHandler(
+    private val fieldWidth: MutableState<Int>
+) : (Int) -> Unit {
+    override fun invoke(it: Int) {
+        fieldWidth.value = it
+    }
+}

@@ -1,0 +1,11 @@
+package com.torvolin.app.ui.screen
+
+import com.torvolin.app.data.player.PlayQueueItem
+
+/** LazyColumn items key（根据歌曲 ID 生成唯一 key） */
+object PlayQueueSongKey : (Int, PlayQueueItem) -> Any {
+    /**
+     * songId must be unique within the queue; Compose throws on duplicate keys.
+     */
+    override fun invoke(_i: Int, it: PlayQueueItem): Any = it.songId
+}
