@@ -179,7 +179,7 @@ class QQApi : SongSourceApi {
     override suspend fun search(keyword: String, page: Int): List<Song> =
         searchSong(keyword).map {
             Song(it.id, it.name, it.artist, it.album, it.duration,
-                source = "qq", cover = it.cover)
+                source = "qq", picUrl = it.cover)
         }
 
     override fun allQualities(song: Song): List<Quality> = QualityDefaults.defaultFour
