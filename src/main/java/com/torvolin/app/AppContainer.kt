@@ -1,6 +1,7 @@
 package com.torvolin.app
 
 import android.content.Context
+import androidx.lifecycle.viewmodel.CreationExtras
 import com.torvolin.app.data.download.DownloadManager
 import com.torvolin.app.data.local.AppDatabase
 import com.torvolin.app.data.local.SettingsRepo
@@ -11,6 +12,9 @@ import com.torvolin.app.data.remote.MiguApi
 import com.torvolin.app.data.remote.MusicPortal
 import com.torvolin.app.data.remote.NeteaseApi
 import com.torvolin.app.data.remote.QQApi
+import com.torvolin.app.ui.viewmodel.DownloadsViewModel
+import com.torvolin.app.ui.viewmodel.MainViewModel
+import com.torvolin.app.ui.viewmodel.PlayerViewModel
 
 /**
  * Properties initialize top to bottom, so each dependency must stay declared above its users.
@@ -49,4 +53,9 @@ class AppContainer(context: Context) {
         neteaseApi,
         qqApi
     )
+
+    /** The view models' factories call these; the initializers ignore the extras. */
+    fun createMainViewModel(): MainViewModel = MainViewModelInitializer(this)(CreationExtras.Empty)
+    fun createDownloadsViewModel(): DownloadsViewModel = DownloadsViewModelInitializer(this)(CreationExtras.Empty)
+    fun createPlayerViewModel(): PlayerViewModel = PlayerViewModelInitializer(this)(CreationExtras.Empty)
 }

@@ -31,7 +31,7 @@ class SettingsRepo(private val context: Context) {
     // 偏好 Key 定义
     // ============================================================
 
-    private object Keys {
+    internal object Keys {
         val THEME = intPreferencesKey("theme_mode")                        // 0=auto,1=light,2=dark
         val NAMING = intPreferencesKey("naming_rule")                      // 0=pure,1=abbrev,2=artist_song
         val DOWNLOAD_PATH = stringPreferencesKey("download_base_path")     // 下载根目录

@@ -185,17 +185,11 @@ fun HomeScreen(
                                     results.isNotEmpty() ->
                                         Column(Modifier.fillMaxSize()) {
                                             com.torvolin.app.ui.component.SearchSourceBar(
-                                                options = searchSources,
+                                                sources = searchSources,
                                                 selected = selectedSource,
-                                                onSelect = { vm.selectSource(it) },
+                                                onSelect = { vm.selectSearchSource(it) },
                                             )
-                                            LazyColumn(Modifier.fillMaxSize()) {
-                                                items(results) { s -> com.torvolin.app.ui.component.SongRow(
-                                                    song = s,
-                                                    onClick = { vm.openDownload(s) },
-                                                    onOpenPlayer = onOpenPlayer,
-                                                ) }
-                                            }
+                                            LazyColumn(Modifier.fillMaxSize(), content = songListContent(vm.results.collectAsState(), vm, onOpenPlayer))
                                         }
                                     else ->
                                         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -254,7 +248,7 @@ fun HomeScreen(
                                         PlaylistRow(
                                             item = item,
                                             active = item.songId == playerCurrent?.songId,
-                                            onClick = { player.play(playQueue, playQueue.indexOf(item)) },
+                                            onClick = { player.playOrPauseFromList(playQueue, playQueue.indexOf(item)) },
                                         )
                                     }
                                 }
@@ -262,7 +256,7 @@ fun HomeScreen(
                         }
                     }
                     MainTab.DOWNLOADS -> { DownloadsScreen(vm = dlVm, onOpenDetail = onOpenDetail) }
-                    MainTab.SETTINGS   -> { SettingsScreen(onOpenPlayer = {}, onOpenLog = onOpenLog, onOpenAbout = onOpenAbout) }
+                    MainTab.SETTINGS   -> { SettingsScreen(onBack = {}, onOpenLog = onOpenLog, onOpenAbout = onOpenAbout) }
                 }
             }
         }
@@ -272,22 +266,22 @@ fun HomeScreen(
             // long as a song is selected. Matches are the neteaseApi results followed by the qqApi
             // results. A lyric source of 1 goes to neteaseApi and anything else goes to qqApi.
             DownloadDialog(
-                state = downloadUi,
-                searchMatches = { kw ->
+                ui = downloadUi,
+                metaSearch = { kw ->
                     container.neteaseApi.searchSong(kw) + container.qqApi.searchSong(kw)
                 },
-                fetchLyric = { m ->
+                metaLyric = { m ->
                     if (m.source == 1) container.neteaseApi.lyric(m.id) else container.qqApi.lyric(m.id)
                 },
-                isAlreadyDownloading = { song, q ->
+                downloading = { song, q ->
                     container.downloadManager.isDownloading(song.songId, q.label)
                 },
-                onDismiss = { vm.closeDownload() },
+                onClose = { vm.closeDownload() },
                 onToggleQuality = vm::toggleQuality,
                 onToggleShowAll = vm::toggleShowAll,
                 onToggleAddMeta = vm::toggleAddMeta,
-                onSetComparisonMeta = vm::setSelectedMeta,
-                onConfirm = {
+                onSelectMeta = vm::setSelectedMeta,
+                onStart = {
                     vm.startDownload()
                     val s = downloadUi.song
                     val needConfirm = vm.replaceConfirm.value
@@ -306,7 +300,7 @@ fun HomeScreen(
  * playing.
  */
 @Composable
-private fun PlaylistRow(
+internal fun PlaylistRow(
     item: PlayQueueItem,
     active: Boolean,
     onClick: () -> Unit,
@@ -349,7 +343,7 @@ private fun PlaylistRow(
  * One past search keyword. The whole row is the tap target.
  */
 @Composable
-private fun HistoryRow(keyword: String, onClick: () -> Unit) {
+internal fun HistoryRow(keyword: String, onClick: () -> Unit) {
     Row(modifier = Modifier.fillMaxWidth().clickable { onClick() }.padding(horizontal = 12.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
         Icon(Icons.Filled.History, contentDescription = null, modifier = Modifier.padding(end = 10.dp), tint = MaterialTheme.colors.onSurfaceVariant)
         Text(keyword, fontSize = 16.sp, modifier = Modifier.weight(1f), maxLines = 1)

@@ -25,7 +25,7 @@ private class HomeScreenLazyColumnContent(
             PlaylistRow(
                 song,
                 active,
-                PlaylistItemClick(playQueue, player, index, song)
+                PlayQueueItemPlay(playQueue, player, index, song)
             )
         }
     }

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
 
 import com.torvolin.app.ui.theme.onSurfaceVariant
 
-private class LogLineItem(private val items: List<String>) {
+internal class LogLineItem(private val items: List<String>) {
     /**
      * The LazyItemScope receiver means LogLine can only be called from inside a lazy list item.
      */

@@ -22,7 +22,7 @@ import com.torvolin.app.ui.viewmodel.MainViewModel
 
 /**
  * Builds the list body as a lambda, so results.value is read each time the list content runs and
- * picks up new songs. Keys from songKey keep row state with its song; duplicate keys make the lazy
+ * picks up new songs. Keys from SongKey keep row state with its song; duplicate keys make the lazy
  * list throw.
  */
 internal fun songListContent(
@@ -31,11 +31,11 @@ internal fun songListContent(
     onOpenPlayer: () -> Unit,
 ): LazyListScope.() -> Unit = {
     val songs = results.value
-    items(songs, key = songKey) { song ->
+    items(songs, key = SongKey) { song ->
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable(onClick = songClick(vm, song, onOpenPlayer))
+                .clickable(onClick = PlaySongAction(vm, song, onOpenPlayer))
                 .padding(horizontal = 12.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
@@ -57,7 +57,7 @@ internal fun songListContent(
             }
             // Separate click target from the row, so the menu never opens the player.
             IconButton(
-                onClick = songMoreClick(vm, song),
+                onClick = DownloadSongAction(vm, song),
             ) { Text("⋯", fontSize = 18.sp) }
         }
     }

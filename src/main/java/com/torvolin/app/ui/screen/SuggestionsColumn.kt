@@ -42,9 +42,9 @@ class SuggestionsColumn(
                 // order.
                 items(
                     items = suggestions,
-                    key = { SuggestItemKey(it) },
+                    key = { suggestKey(it) },
                 ) { s ->
-                    val onClick = remember(s, goResultWith) { SuggestItemClickAction(goResultWith, s) }
+                    val onClick = remember(s, goResultWith) { suggestClick(goResultWith, s) }
                     SuggestItemRow(s, 14.sp, onClick)
                 }
             }

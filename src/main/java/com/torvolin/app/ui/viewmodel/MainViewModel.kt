@@ -133,7 +133,7 @@ class MainViewModel(container: AppContainer) : ViewModel() {
             // 并行：所有 source 同时搜。单源报错不影响其他源。
             SongSource.all.map { info ->
                 launch {
-                    runSearch(info.id, kw)
+                    runSearch(info.key, kw)
                 }
             }.joinAll()
             _searching.value = false
@@ -199,11 +199,11 @@ class MainViewModel(container: AppContainer) : ViewModel() {
 
             // 一首歌塞进队列立刻播。
             val item = PlayQueueItem(
-                mediaId = "${song.source}::${song.songId}",
+                songId = "${song.source}::${song.songId}",
                 title = song.name,
                 artist = song.artist,
-                artUri = cover,
-                url = url,
+                coverUrl = cover,
+                filePath = url,
             )
             // This replaces the queue with one item and starts at index 0.
             playerManager.playQueue(listOf(item), 0, q.label)
