@@ -83,10 +83,10 @@ class DownloadManager(
             title = song.name.ifBlank { "" },
             artist = song.artist.ifBlank { "" },
             album = song.album.ifBlank { "" },
-            coverBytes = coverBytes,
+            cover = coverBytes,
             lyric = lyric,
             durationMs = null,
-            sourceLabel = song.source ?: "酷我"
+            source = song.source ?: "酷我"
         )
         com.torvolin.app.util.LogStore.log("Tag", "rewriteTags ${file.name}: lyricLen=${lyric?.length ?: 0}, coverLen=${coverBytes?.size ?: 0}")
         val wrote = com.torvolin.app.data.download.TagWriter.write(
@@ -111,7 +111,7 @@ class DownloadManager(
     fun keyOf(songId: String, label: String) = "$songId::$label"
 
     fun progressFor(songId: String, label: String) =
-        _progresses.value[keyOf(songId, label)] ?: DownloadProgress(songId = songId, label = label)
+        _progresses.value[keyOf(songId, label)] ?: DownloadProgress(songId = songId, qualityLabel = label)
 
     fun isDownloading(songId: String, label: String) = jobs.containsKey(keyOf(songId, label))
 
@@ -405,10 +405,10 @@ class DownloadManager(
             title = title,
             artist = artist,
             album = album,
-            coverBytes = coverBytes,
+            cover = coverBytes,
             lyric = lyric,
             durationMs = durationMs,
-            sourceLabel = meta?.sourceLabel ?: "酷我"
+            source = meta?.sourceLabel ?: "酷我"
         )
         LogStore.log("Tag", "writing tags: ext=${q.ext}, title=$title, lyricLen=${lyric?.length ?: 0}, coverLen=${coverBytes?.size ?: 0}")
         val wrote = TagWriter.write(file, fullMeta, settingsRepo.lyricLrcSidecarFlow.first())
@@ -443,10 +443,10 @@ class DownloadManager(
         dao.deleteTrackBySongAndLabel(song.songId, q.label)
         dao.insertTrack(
             DownloadTrack(
-                songId = song.songId, label = q.label, bitrate = q.bitrate,
-                format = q.format, ext = q.ext, sizeLabel = humanSize(file.length()),
-                fileSize = file.length(), filePath = file.absolutePath,
-                addedAt = System.currentTimeMillis()
+                songId = song.songId, qualityLabel = q.label, bitrate = q.bitrate,
+                format = q.format, ext = q.ext, size = humanSize(file.length()),
+                sizeBytes = file.length(), filePath = file.absolutePath,
+                addedTime = System.currentTimeMillis()
             )
         )
     }

@@ -297,7 +297,7 @@ object Mp4TagWriter {
         if (!meta.lyric.isNullOrBlank())
             ilst.write(buildTextAtom("©lyr", meta.lyric))
 
-        if (!meta.cover.isNullOrEmpty())
+        if (meta.cover != null && meta.cover.isNotEmpty())
             ilst.write(buildCovrAtom(meta.cover))
 
         return buildAtom("ilst", ilst.toByteArray())

@@ -83,10 +83,10 @@ fun DownloadDialog(
         // with no album searches "name artist".
         val kw = listOf(song.name, song.artist, song.album).filter { it.isNotBlank() }.joinToString(" ")
         MetadataDialog(
-            initialKeyword = kw,
+            defaultKeyword = kw,
             search = metaSearch,
             fetchLyric = metaLyric,
-            onSelect = { onSelectMeta(it); metaOpen = false },
+            onPick = { onSelectMeta(it); metaOpen = false },
             onDismiss = { metaOpen = false }
         )
         return

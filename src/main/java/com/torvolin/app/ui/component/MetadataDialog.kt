@@ -350,6 +350,7 @@ private fun EditMetaDialog(
                         artist = artist.value.trim(),
                         album = album.value.trim(),
                         lyric = lyric.value,
+                        edited = true,
                     ),
                 )
             }) { Text("保存") }

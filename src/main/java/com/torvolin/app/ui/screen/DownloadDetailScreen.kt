@@ -56,11 +56,12 @@ fun DownloadDetailScreen(
     val songs by vm.allSongs.collectAsState()
     val tracks by produceTracks(vm, songId)
     val song = songs.firstOrNull { it.songId == songId }
-    val progresses by vm.downloadManager.progresses.collectAsState()
+    val progresses = vm.downloadManager.progresses.collectAsState()
 
     // Holds the track awaiting confirmation; null hides the dialog. Both confirm and cancel reset
     // it.
-    var deleteTarget by remember { mutableStateOf<DownloadTrack?>(null) }
+    val deleteTargetState = remember { mutableStateOf<DownloadTrack?>(null) }
+    var deleteTarget by deleteTargetState
 
     Column(modifier = Modifier.fillMaxSize()) {
         // Falls back to a fixed title when the song is not in the list of all songs.
@@ -82,17 +83,12 @@ fun DownloadDetailScreen(
             LazyColumn(modifier = Modifier.fillMaxSize()) {
                 // Keying by track id keeps each row's menu and file-existence state attached to
                 // the same track when the list changes.
-                items(tracks, key = { it.id }) { track ->
-                    val progress = progresses[songId + "_" + track.quality]
-                    TrackRow(
-                        track = track,
-                        progress = progress ?: DownloadProgress(songId, track.quality),
-                        onClick = { vm.playDownloadedTrack(context, songId, track) },
-                        onDelete = { deleteTarget = track },
-                        onRedownload = { vm.downloadSingle(songId, track.quality) },
-                        onRemove = { vm.deleteTrack(track) },
-                    )
-                }
+                val itemContent = TrackItemContent(tracks, vm, songId, progresses, context, deleteTargetState)
+                items(
+                    tracks.size,
+                    key = ItemKeyAt(DownloadTrackId, tracks),
+                    contentType = ItemContentTypeAt(NullContentType, tracks),
+                ) { index -> itemContent(this, index) }
             }
         }
     }
@@ -120,7 +116,7 @@ private fun produceTracks(vm: DownloadsViewModel, songId: String): State<List<Do
     vm.observeTracks(songId).collectAsState(initial = emptyList())
 
 @Composable
-private fun TrackRow(
+internal fun TrackRow(
     track: DownloadTrack,
     progress: DownloadProgress,
     onClick: () -> Unit,

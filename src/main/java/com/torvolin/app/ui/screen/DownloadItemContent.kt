@@ -9,12 +9,13 @@ import androidx.compose.runtime.remember
 import com.torvolin.app.data.download.DownloadProgress
 import com.torvolin.app.data.download.DownloadStatus
 import com.torvolin.app.data.local.DownloadSong
+import com.torvolin.app.data.local.DownloadTrack
 import com.torvolin.app.ui.viewmodel.DownloadsViewModel
 
 /**
  * 下载列表的单行内容：汇总该歌曲正在进行的下载进度，并渲染 DownloadSongRow。
  */
-class DownloadItemContent(private val items: List<DownloadSong>, private val trackMap: State<Map<String, List<SongTrack>>>, private val vm: DownloadsViewModel, private val onOpenDetail: (String) -> Unit, private val progresses: State<Map<String, DownloadProgress>>, private val deleteTarget: MutableState<DownloadSong?>, private val context: Context) {
+class DownloadItemContent(private val items: List<DownloadSong>, private val trackMap: State<Map<String, List<DownloadTrack>>>, private val vm: DownloadsViewModel, private val onOpenDetail: (String) -> Unit, private val progresses: State<Map<String, DownloadProgress>>, private val deleteTarget: MutableState<DownloadSong?>, private val context: Context) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val song = items[index]

@@ -28,7 +28,7 @@ internal class TrackItemContent(
         val t = items[index]
         // Tracks without a running download get an idle placeholder progress
         val progress = progresses.value[vm.downloadManager.keyOf(songId, t.qualityLabel)]
-            ?: DownloadProgress(songId = songId, quality = t.qualityLabel)
+            ?: DownloadProgress(songId = songId, qualityLabel = t.qualityLabel)
         // This action is rebuilt on every recomposition, unlike onDeleteClick.
         val onOpen = OpenTrackAction(context, t)
         // remember(t) keeps one action across recompositions, and a different track builds a new

@@ -16,6 +16,7 @@ data class DownloadUiState(
     val addMeta: Boolean = false,
     val metaResults: List<MetaSong> = emptyList(),
     val metaLoading: Boolean = false,
+    val metaFailed: Boolean = false,
     val selectedMeta: MetaSong? = null,
     val metaExpanded: Boolean = false,
     val downloadedLabels: Set<String> = emptySet(),

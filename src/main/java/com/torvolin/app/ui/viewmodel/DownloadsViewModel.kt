@@ -8,12 +8,14 @@ import com.torvolin.app.data.local.DownloadTrack
 import com.torvolin.app.data.model.Quality
 import com.torvolin.app.data.model.Song
 import com.torvolin.app.util.LogStore
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** "已下载"视图 ViewModel：观察本地下载库，删除/重下，构造 Play Queue。 */
 class DownloadsViewModel(private val container: AppContainer) : ViewModel() {
@@ -60,6 +62,7 @@ class DownloadsViewModel(private val container: AppContainer) : ViewModel() {
             // first would lose the paths and leave the files behind.
             val track = dao.getTracks(songId)
             track.forEach { deleteFile(it.filePath) }
+            dao.deleteTracksOfSong(songId)
             dao.deleteSong(songId)
             downloadManager.deleteCover(songId)
         }
@@ -91,7 +94,7 @@ class DownloadsViewModel(private val container: AppContainer) : ViewModel() {
             // Song rebuilt from the local record so a redownload is always attempted.
             val match = results.firstOrNull { it.songId == track.songId }
                 ?: results.firstOrNull { it.name.contains(song.name) || song.name.contains(it.name) }
-                ?: com.torvolin.app.data.model.Song(song.songId, song.name, song.artist, song.album, coverUrl = song.coverUrl)
+                ?: com.torvolin.app.data.model.Song(song.songId, song.name, song.artist, song.album, picUrl = song.coverUrl)
             // The numeric bitrate is parsed from the label, e.g. "320kbps" gives 320; anything
             // unparseable falls back to 128.
             val q = com.torvolin.app.data.model.Quality(
@@ -120,7 +123,8 @@ class DownloadsViewModel(private val container: AppContainer) : ViewModel() {
         if (downloadManager.coverFile(song.songId) != null) return
         val url = song.coverUrl
         if (url.isBlank()) return
-        viewModelScope.launch { downloadManager.saveCover(song.songId, url) }
+        // saveCover fetches on the calling thread, so it runs on IO rather than the main thread.
+        viewModelScope.launch(Dispatchers.IO) { downloadManager.saveCover(song.songId, url) }
     }
 
     /** 重写音频 tag（在所有存在的本地文件里选体积最大的那份）。 */
@@ -131,7 +135,7 @@ class DownloadsViewModel(private val container: AppContainer) : ViewModel() {
                 .maxByOrNull { it.sizeBytes }
             // onDone is always called exactly once, with false when no local file exists.
             if (pick == null) { onDone(false); return@launch }
-            val ok = downloadManager.rewriteTags(song, pick.filePath)
+            val ok = withContext(Dispatchers.IO) { downloadManager.rewriteTags(song, pick.filePath) }
             onDone(ok)
         }
     }
@@ -154,7 +158,7 @@ class DownloadsViewModel(private val container: AppContainer) : ViewModel() {
             val probe = kuwoApi.search("${song.name} ${song.artist}", 0)
             val match = probe.firstOrNull { it.songId == song.songId }
                 ?: firstMatching(probe, song.name)
-                ?: com.torvolin.app.data.model.Song(song.songId, song.name, song.artist, song.album, coverUrl = song.coverUrl)
+                ?: com.torvolin.app.data.model.Song(song.songId, song.name, song.artist, song.album, picUrl = song.coverUrl)
             val qualities = kuwoApi.allQualities(match)
             _completeUi.value = DownloadUiState(
                 song = match,
