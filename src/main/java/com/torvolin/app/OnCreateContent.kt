@@ -110,21 +110,23 @@ private class OnCreateContent(
                         }
                         tab = selectedTab
                     },
-                    miniVisible = currentSong != null,
-                    playing = isPlaying,
+                    hasCurrent = currentSong != null,
+                    isPlaying = isPlaying,
                     songId = currentSong?.songId ?: "",
                     coverUrl = currentSong?.coverUrl ?: "",
                     coverBytes = coverBytes,
-                    onMiniMove = openPlayer,
-                    onMiniSkipNext = { container.playerManager.skipNextUser() },
-                    onMiniDrag = { delta ->
+                    onOpenPlayer = openPlayer,
+                    onTogglePlay = { container.playerManager.togglePlayPause() },
+                    onSwipeProgress = { delta ->
                         if (currentSong != null) {
                             // Dragging up gives a negative delta: with screenH 2000, delta -600
                             // gives 1400; -2500 clamps to 0, top of screen.
                             playerOffsetY = (screenH + delta).coerceAtLeast(0f)
                         }
                     },
-                    onMiniDragEnd = { shouldExpand ->
+                    onSwipeEnd = { velocity ->
+                        // The bar reports the release velocity; upward (negative) expands.
+                        val shouldExpand = velocity < 0f
                         if (!shouldExpand) {
                             closePlayer()
                         } else if (playerOffsetY >= screenH * 0.98f) {
@@ -154,4 +156,12 @@ private class OnCreateContent(
             }
         }
     }
+}
+
+/**
+ * The main screen under the theme: one [OnCreateContent] per container and activity, drawn here.
+ */
+@Composable
+internal fun MainTabsScreen(container: AppContainer, sourceImportActivity: MainActivity) {
+    remember(container, sourceImportActivity) { OnCreateContent(container, sourceImportActivity) }.Content()
 }

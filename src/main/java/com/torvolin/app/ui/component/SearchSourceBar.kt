@@ -92,8 +92,8 @@ fun PlayQualityDialog(song: Song, qualities: List<Quality>, onPlay: (Quality) ->
                                 // The weight lets the text column take the leftover width, keeping
                                 // the play button at the row's right edge.
                                 Column(modifier = Modifier.weight(1f)) {
-                                    Text(com.torvolin.app.data.model.Qualities.label(q.type), fontWeight = FontWeight.Medium)
-                                    Text(com.torvolin.app.data.model.Qualities.fmt(q.format, q.size), color = MaterialTheme.colors.onSurfaceVariant, fontSize = 12.sp)
+                                    Text(q.label, fontWeight = FontWeight.Medium)
+                                    Text(q.raw, color = MaterialTheme.colors.onSurfaceVariant, fontSize = 12.sp)
                                 }
                                 Button(
                                     onClick = { onPlay(q) },

@@ -14,7 +14,7 @@ import com.torvolin.app.util.LyricParser
  * Single lyric line renderer. The active line is highlighted.
  */
 @Composable
-private fun SyncedLyricItem(lines: List<LyricParser.Line>, activeIndex: Int) =
+internal fun SyncedLyricItem(lines: List<LyricParser.Line>, activeIndex: Int) =
     @Composable { scope: LazyItemScope, index: Int ->
         val line = lines[index]
         // Only the line whose index equals activeIndex gets the primary color; every other line is

@@ -96,7 +96,7 @@ class PlayerViewModel(private val container: AppContainer) : ViewModel() {
             // name, then a Song built from the cached fields.
             val song = searchResult.firstOrNull { it.songId == rawId }
                 ?: searchResult.firstOrNull { it.name.contains(cached.name) || cached.name.contains(it.name) }
-                ?: Song(songId = rawId, name = cached.name, artist = cached.artist, album = cached.album, coverUrl = cached.coverUrl)
+                ?: Song(songId = rawId, name = cached.name, artist = cached.artist, album = cached.album, picUrl = cached.coverUrl)
             val qua = runCatching { kuwoApi.allQualities(song) }.getOrDefault(emptyList())
             if (qua.isNotEmpty()) return unionWithDefaults(qua)
         }
@@ -118,6 +118,6 @@ class PlayerViewModel(private val container: AppContainer) : ViewModel() {
         val song = Song(songId = rawId, name = "", artist = "", source = src)
         // Returns "" for an unknown source or a failed request, so callers must treat a blank
         // result as unavailable.
-        runCatching { api.downloadUrl(song, q) }.getOrDefault("")
+        runCatching { api.downloadUrl(song, q) ?: "" }.getOrDefault("")
     }
 }
