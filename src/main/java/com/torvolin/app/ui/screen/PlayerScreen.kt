@@ -64,6 +64,7 @@ import com.torvolin.app.ui.viewmodel.PlayerViewModel
 import com.torvolin.app.ui.viewmodel.QualityOption
 import com.torvolin.app.util.LyricParser
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -233,7 +234,8 @@ fun PlayerScreen(playerManager: PlayerManager, vm: PlayerViewModel, onClose: () 
                 showQuality = false
                 // A downloaded quality plays its file; any other one its stream URL.
                 val localPath = options.firstOrNull { it.quality == q }?.localPath
-                scope.launch {
+                // Resumes on Main after the lookup on IO: the player takes calls on the main thread only.
+                scope.launch(Dispatchers.Main) {
                     val path = localPath ?: vm.resolveStreamUrl(item.songId, q)
                     if (path.isBlank()) {
                         Toast.makeText(context, "该音质暂不可用", Toast.LENGTH_SHORT).show()
