@@ -16,8 +16,8 @@ class MainActivityTest {
 
     @Test
     fun startsOnSearchAndEachTabShowsItsPage() {
-        rule.onNodeWithText("输入歌名，边打边联想").assertIsDisplayed()
-        for ((tab, page) in listOf("列表" to "播放列表", "下载" to "下载管理", "设置" to "保存路径", "搜索" to "输入歌名，边打边联想")) {
+        rule.onNodeWithText("TorvoLin").assertIsDisplayed()
+        for ((tab, page) in listOf("列表" to "播放列表", "下载" to "下载管理", "设置" to "保存路径", "搜索" to "TorvoLin")) {
             rule.onNodeWithText(tab).performClick()
             rule.onNodeWithText(page).assertIsDisplayed()
         }

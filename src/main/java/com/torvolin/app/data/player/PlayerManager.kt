@@ -94,7 +94,8 @@ class PlayerManager(
             }
 
             override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
-                val idx = player.currentMediaItemIndex
+                // After playFileForCurrent the player holds one item, which stands for the current entry.
+                val idx = if (player.mediaItemCount == _queue.value.size) player.currentMediaItemIndex else _currentIndex.value
                 _currentIndex.value = idx
                 loadTrackMeta(_queue.value.getOrNull(idx))
             }
