@@ -16,8 +16,8 @@ import com.torvolin.app.data.local.TransitionStyle
 /*
  * Page transitions of the nav graph, one set per TransitionStyle code that the settings offer.
  * "enter"/"exit" are the new and the old page on navigate; "popEnter"/"popExit" the page shown
- * again and the page left on back. Unknown codes get SLIDE_LR, the style used while the setting is
- * unset.
+ * again and the page left on back. Unknown codes get SLIDE_LR, the style used until the stored
+ * setting is read.
  */
 
 private const val DURATION = 280

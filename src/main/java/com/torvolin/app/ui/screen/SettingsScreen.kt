@@ -75,10 +75,10 @@ fun SettingsScreen(
     // These initial values show only until each repository flow emits its stored value.
     val transStyle   by repo.transitionStyleFlow.collectAsState(initial = 4)
 
-    // Seeded once from the first savedPath value, which is the "/sdcard/fan-music" default until
-    // the flow emits. Edits stay local to this field and reach the repo only through the save
-    // button.
-    var pathInput by remember { mutableStateOf(savedPath) }
+    // Seeded again whenever savedPath changes, so the stored path replaces the "/sdcard/fan-music"
+    // default once the flow emits. Edits stay local to this field and reach the repo only through
+    // the save button.
+    var pathInput by remember(savedPath) { mutableStateOf(savedPath) }
 
     Column(modifier = Modifier.fillMaxSize()) {
         LegacyTopBar(title = "设置", onBack = onBack)
