@@ -1,12 +1,15 @@
 package com.torvolin.app
 
 import android.app.Application
+import coil.ImageLoader
+import coil.ImageLoaderFactory
+import com.torvolin.app.data.remote.Network
 import com.torvolin.app.util.LogStore
 
 /**
  * Holds the shared dependencies; readable everywhere but assigned only in onCreate.
  */
-class App : Application() {
+class App : Application(), ImageLoaderFactory {
     lateinit var container: AppContainer
         private set
 
@@ -16,4 +19,7 @@ class App : Application() {
         LogStore.init(this)
         container = AppContainer(this)
     }
+
+    /** Covers load through Network's client too, so they follow its origin setting. */
+    override fun newImageLoader(): ImageLoader = ImageLoader.Builder(this).okHttpClient(Network.client).build()
 }

@@ -192,8 +192,12 @@ fun HomeScreen(
                                             LazyColumn(Modifier.fillMaxSize(), content = songListContent(vm.results.collectAsState(), vm, onOpenPlayer))
                                         }
                                     else ->
-                                        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                                            Text("点击搜索框开始搜索", color = MaterialTheme.colors.onSurfaceVariant)
+                                        Column(Modifier.fillMaxSize()) {
+                                            // A source without results keeps the chips, so another source can be picked.
+                                            com.torvolin.app.ui.component.SearchSourceBar(sources = searchSources, selected = selectedSource, onSelect = { vm.selectSearchSource(it) })
+                                            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                                                Text("点击搜索框开始搜索", color = MaterialTheme.colors.onSurfaceVariant)
+                                            }
                                         }
                                 }
 
@@ -208,11 +212,9 @@ fun HomeScreen(
                                         color = MaterialTheme.colors.surface,
                                         elevation = 8.dp,
                                     ) {
-                                        LazyColumn {
-                                            // Picking a suggestion searches its keyword exactly as
-                                            // if it had been typed and submitted.
-                                            items(suggestions) { s -> Text(s.keyword, modifier = Modifier.clickable { goResultWith(s.keyword) }) }
-                                        }
+                                        // Picking a suggestion searches its keyword exactly as
+                                        // if it had been typed and submitted.
+                                        SuggestionsColumn(vm.suggestions.collectAsState(), ::goResultWith)()
                                     }
                                 }
                             }
