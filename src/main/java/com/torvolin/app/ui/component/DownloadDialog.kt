@@ -305,11 +305,10 @@ private fun InfoRow(label: String, value: String) {
     }
 }
 
-private fun formatMetaDuration(durationMs: String): String {
-    // A non-numeric value yields "", which InfoRow then shows as "-". For example, 215000 ms gives
-    // "03:35". Minutes are not wrapped into hours, so 3,725,000 ms gives "62:05".
-    val ms = durationMs.toLongOrNull() ?: return ""
-    val totalSeconds = ms / 1000
+private fun formatMetaDuration(duration: String): String {
+    // MetaSong's duration is in seconds. A non-numeric value yields "", which InfoRow then shows as
+    // "-". For example, 215 gives "03:35". Minutes are not wrapped into hours, so 3725 gives "62:05".
+    val totalSeconds = duration.toLongOrNull() ?: return ""
     val minutes = totalSeconds / 60
     val seconds = totalSeconds % 60
     return String.format(Locale.US, "%02d:%02d", minutes, seconds)
