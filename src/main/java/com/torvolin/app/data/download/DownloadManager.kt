@@ -423,7 +423,7 @@ class DownloadManager(
             dao.insertSong(
                 DownloadSong(
                     songId = song.songId, name = song.name, artist = song.artist,
-                    album = song.album, coverUrl = song.picUrl,
+                    album = song.album, coverUrl = song.picUrl, source = song.source,
                     qualitiesJson = qualitiesJson
                 )
             )
