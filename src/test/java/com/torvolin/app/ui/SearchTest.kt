@@ -110,6 +110,7 @@ class SearchTest {
         rule.onNodeWithText("网易云").performClick()
         rule.onNodeWithText("点击搜索框开始搜索").assertExists()
         rule.onNodeWithText("酷狗").performClick()
+        until { vm.results.value.firstOrNull()?.source == "kugou" }
         rule.waitForIdle()
         rule.onNodeWithText("海港乐队").assertExists()
         assertEquals(listOf("kugou:kg102"), vm.results.value.map { "${it.source}:${it.songId}" })
