@@ -123,6 +123,7 @@ object MusicStub {
                     val hash = q["hash"].orEmpty()
                     val (br, ext) = when { hash.endsWith("s") -> "2000" to "flac"; hash.endsWith("h") -> "320" to "mp3"; else -> "128" to "mp3" }
                     JSONObject().put("status", if (t == null) 0 else 1).put("url", if (t == null) "" else streamUrl(origin, t, br, ext))
+                        .put("extra", t?.let { JSONObject().put("128hash", "kg${it.id}").put("320hash", "kg${it.id}h").put("sqhash", "kg${it.id}s") })
                 }
                 "m.kugou.com/app/i/krc.php" -> byId(q["hash"])?.lyric.orEmpty()
                 // ── 咪咕 ──

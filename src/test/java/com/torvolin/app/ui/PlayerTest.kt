@@ -32,6 +32,7 @@ import com.torvolin.app.data.model.QualityJson
 import com.torvolin.app.data.player.PlayQueueItem
 import com.torvolin.app.ui.viewmodel.PlayerViewModel
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -61,6 +62,12 @@ class PlayerTest {
         PlayQueueItem("kuwo::101", "晴空之下", "林小雨", "", "${Host.origin}/stream/101/128.mp3"),
         PlayQueueItem("kuwo::102", "夜航船", "海港乐队", "", "${Host.origin}/stream/102/128.mp3"),
     )
+
+    /** The chosen source chip is remembered process-wide: each test ends on the default one. */
+    @After
+    fun defaultSource() {
+        runBlocking { container.settingsRepo.setDefaultSource("kuwo") }
+    }
 
     /** Lets the clock run in small steps, so the player's own threads keep pace, until [done]. */
     private fun runUntil(done: () -> Boolean) {
@@ -126,6 +133,22 @@ class PlayerTest {
         runUntil { player.isPlaying.value }
         rule.onNodeWithText("超清").assertExists()
         assertTrue(player.current.value!!.filePath.endsWith("/320.mp3"))
+    }
+
+    @Test
+    fun aKugouResultPlaysTheQualityChosenInThePlayer() {
+        rule.onNode(hasSetTextAction()).performTextInput("夜航")
+        rule.onNode(hasSetTextAction()).performImeAction()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("⋯").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("酷狗").performClick()
+        rule.onNodeWithText("夜航船").performClick()
+        runUntil { player.isPlaying.value }
+        assertEquals("kugou::kg102", player.current.value!!.songId)
+        // The player rebuilds the song from its id alone, without the hashes its search result had.
+        rule.onNodeWithText("流畅").performClick()
+        playQuality("超清")
+        runUntil { player.current.value!!.filePath.endsWith("/stream/102/320.mp3") }
+        rule.onNodeWithText("超清").assertExists()
     }
 
     @Test

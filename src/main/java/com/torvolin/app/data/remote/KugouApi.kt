@@ -30,6 +30,8 @@ class KugouApi : SongSourceApi {
 
     private fun enc(s: String) = URLEncoder.encode(s, "utf-8")
 
+    private val playInfo = "https://m.kugou.com/app/i/getSongInfo.php?cmd=playInfo&hash="
+
     /**
      * This never throws. Errors are logged and the songs parsed so far are returned. The page is
      * 0-based here and 1-based on the server.
@@ -82,17 +84,19 @@ class KugouApi : SongSourceApi {
 
     /**
      * The hash of the asked quality (sqhash for flac, 320hash for 320k and up), else the song's
-     * own hash. This never throws; failures yield "".
+     * own hash. A Song rebuilt from its id alone carries no hashes: the song's own info names them
+     * under "extra". This never throws; failures yield "".
      */
     override suspend fun downloadUrl(song: Song, quality: Quality): String = withContext(Dispatchers.IO) {
         try {
             val hashes = runCatching { JSONObject(song.sourceData) }.getOrNull()
+                ?: JSONObject(get(playInfo + enc(song.songId))).optJSONObject("extra")
             val hash = when {
                 quality.format == "flac" -> hashes?.optString("sqhash")
                 quality.br >= 320 -> hashes?.optString("320hash")
                 else -> null
             }?.takeIf { it.isNotBlank() } ?: song.songId.ifBlank { return@withContext "" }
-            val resp = get("https://m.kugou.com/app/i/getSongInfo.php?cmd=playInfo&hash=" + enc(hash))
+            val resp = get(playInfo + enc(hash))
             LogStore.log("Kugou", "url resp len=${resp.length} head=${resp.take(150)}")
             JSONObject(resp).optString("url")
         } catch (e: Exception) {
