@@ -89,8 +89,11 @@ class KugouApi : SongSourceApi {
      */
     override suspend fun downloadUrl(song: Song, quality: Quality): String = withContext(Dispatchers.IO) {
         try {
-            val hashes = runCatching { JSONObject(song.sourceData) }.getOrNull()
-                ?: JSONObject(get(playInfo + enc(song.songId))).optJSONObject("extra")
+            // Read only for the qualities that have a hash of their own.
+            val hashes by lazy {
+                runCatching { JSONObject(song.sourceData) }.getOrNull()
+                    ?: JSONObject(get(playInfo + enc(song.songId))).optJSONObject("extra")
+            }
             val hash = when {
                 quality.format == "flac" -> hashes?.optString("sqhash")
                 quality.br >= 320 -> hashes?.optString("320hash")
