@@ -36,9 +36,11 @@ import java.io.File
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.combine
 
 /**
@@ -64,6 +66,8 @@ class PlaybackService : Service() {
      * both read it null-checked.
      */
     private var mediaSession: MediaSessionCompat? = null
+    /** The latest publish; a newer state or the end of playback cancels it. */
+    private var publishJob: Job? = null
 
     /**
      * Re-read from the container on every access; this needs the Application to be App.
@@ -78,15 +82,15 @@ class PlaybackService : Service() {
     override fun onCreate() {
         super.onCreate()
         ensureChannel()
-        // Play, pause and stop all map to togglePlayPause, so each flips the current state rather
-        // than setting it.
+        // Play, pause and stop map to togglePlayPause only when it leads to the asked state; stop
+        // pauses.
         mediaSession = MediaSessionCompat(this, "torvolin").apply {
             setCallback(object : MediaSessionCompat.Callback() {
-                override fun onPlay() = manager.togglePlayPause()
-                override fun onPause() = manager.togglePlayPause()
+                override fun onPlay() { if (!manager.isPlaying.value) manager.togglePlayPause() }
+                override fun onPause() { if (manager.isPlaying.value) manager.togglePlayPause() }
                 override fun onSkipToNext() = manager.next()
                 override fun onSkipToPrevious() = manager.previous()
-                override fun onStop() = manager.togglePlayPause()
+                override fun onStop() { if (manager.isPlaying.value) manager.togglePlayPause() }
                 override fun onSeekTo(pos: Long) = manager.seekTo(pos)
             })
             setFlags(
@@ -104,6 +108,7 @@ class PlaybackService : Service() {
             combine(manager.current, manager.isPlaying) { cur, playing -> cur to playing }
                 .collect { (cur, playing) ->
                     if (cur == null) {
+                        publishJob?.cancel()
                         // STOP_FOREGROUND_REMOVE also takes the notification down before the
                         // service stops.
                         ServiceCompat.stopForeground(this@PlaybackService, ServiceCompat.STOP_FOREGROUND_REMOVE)
@@ -117,11 +122,12 @@ class PlaybackService : Service() {
 
     /** 封面在 IO 线程解码后，回主线程统一更新会话与通知。 */
     private fun publish(item: PlayQueueItem, playing: Boolean) {
-        // Decoding runs off the main thread; the inner launch returns to Main for the session and
-        // notification updates.
-        scope.launch(Dispatchers.IO) {
+        // Decoding runs off the main thread; withContext returns to Main for the session and
+        // notification updates, unless a newer publish has cancelled this one.
+        publishJob?.cancel()
+        publishJob = scope.launch(Dispatchers.IO) {
             val art = loadArtwork(item)
-            scope.launch(Dispatchers.Main) {
+            withContext(Dispatchers.Main) {
                 updateMediaSession(item, playing, art)
                 getSystemService(NotificationManager::class.java)
                     .notify(NOTIFICATION_ID, buildNotification(item, playing, art))
