@@ -27,6 +27,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import okhttp3.Request
 
@@ -306,9 +307,9 @@ class DownloadManager(
     }
 
     private fun update(p: DownloadProgress) {
-        // Replaces the whole map and never removes entries, so DONE and FAILED states stay visible
-        // to collectors.
-        _progresses.value = _progresses.value + (p.key to p)
+        // Replaces the whole map atomically and never removes entries, so DONE and FAILED states
+        // stay visible to collectors.
+        _progresses.update { it + (p.key to p) }
     }
 
     private fun resolveTargetPath(ticket: DownloadTicket, q: Quality): Pair<File, File> {
