@@ -26,18 +26,18 @@ class QQApi : SongSourceApi {
     private val jsonType: MediaType? = "application/json;charset=utf-8".toMediaTypeOrNull()
 
     /**
-     * This never throws. Errors are logged and an empty list is returned.
+     * This never throws. Errors are logged and an empty list is returned. The page is 0-based.
      */
-    suspend fun searchSong(keyword: String): List<MetaSong> = withContext(Dispatchers.IO) {
+    suspend fun searchSong(keyword: String, page: Int = 0): List<MetaSong> = withContext(Dispatchers.IO) {
         val results = mutableListOf<MetaSong>()
         try {
-            val a = searchByMusicU(keyword); results += a
+            val a = searchByMusicU(keyword, page); results += a
             LogStore.log("QQ", "searchSong musicU count=${a.size}")
             // Soso is tried only when musicU parsed to an empty list. If the musicU request itself
             // throws, the catch skips the fallback and returns whatever was gathered, which is
             // nothing.
             if (results.isEmpty()) {
-                val b = searchBySoso(keyword); results += b
+                val b = searchBySoso(keyword, page); results += b
                 LogStore.log("QQ", "searchSong soso count=${b.size}")
             }
         } catch (e: Exception) {
@@ -48,7 +48,7 @@ class QQApi : SongSourceApi {
         results.take(30)
     }
 
-    private fun searchByMusicU(keyword: String): List<MetaSong> {
+    private fun searchByMusicU(keyword: String, page: Int): List<MetaSong> {
         val payload = JSONObject().apply {
             put("comm", JSONObject().apply {
                 put("uin", "0"); put("format", "json"); put("ct", 23)
@@ -58,7 +58,7 @@ class QQApi : SongSourceApi {
                 put("method", "DoSearchForQQMusicDesktop")
                 put("module", "music.search.SearchCgiService")
                 put("param", JSONObject().apply {
-                    put("num_per_page", 30); put("page_num", 1); put("query", keyword)
+                    put("num_per_page", 30); put("page_num", page + 1); put("query", keyword)
                     put("search_type", 0); put("nqc_flag", 0)
                     put("aggr", 1); put("cr", 1); put("catZhida", 1)
                 })
@@ -75,10 +75,10 @@ class QQApi : SongSourceApi {
         return parseSearchResp(resp)
     }
 
-    private fun searchBySoso(keyword: String): List<MetaSong> {
+    private fun searchBySoso(keyword: String, page: Int): List<MetaSong> {
         val url = "https://c.y.qq.com/soso/fcgi-bin/client_search_cp" +
             "?ct=24&qqmusic_ver=1298&new_json=1&remoteplace=txt.yqq.song&searchid=&t=0&aggr=1&cr=1&catZhida=1" +
-            "&lossless=0&flag_qc=0&p=1&n=30&w=" + URLEncoder.encode(keyword, "utf-8") +
+            "&lossless=0&flag_qc=0&p=${page + 1}&n=30&w=" + URLEncoder.encode(keyword, "utf-8") +
             "&g_tk=5381&loginUin=0&hostUin=0&format=json" +
             "&inCharset=utf8&outCharset=utf-8&notice=0&platform=yqq.json&needNewCode=0"
         val resp = client.newCall(
@@ -177,7 +177,7 @@ class QQApi : SongSourceApi {
     }
 
     override suspend fun search(keyword: String, page: Int): List<Song> =
-        searchSong(keyword).map {
+        searchSong(keyword, page).map {
             Song(it.id, it.name, it.artist, it.album, it.duration,
                 source = "qq", picUrl = it.cover)
         }
