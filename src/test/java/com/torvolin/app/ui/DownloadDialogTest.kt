@@ -1,5 +1,6 @@
 package com.torvolin.app.ui
 
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -95,6 +96,11 @@ class DownloadDialogTest {
 
         click("搜索源信息")
         waitFor("编辑")
+        // A lyric taller than the lyric dialog's 420dp scrolls to its end.
+        click("搜索歌词")
+        waitFor("推开窗")
+        assertTrue(rule.onNodeWithText("推开窗", substring = true).fetchSemanticsNode().config[SemanticsProperties.VerticalScrollAxisRange].maxValue() > 0)
+        click("关闭")
         click("编辑")
         waitFor("推开窗")
         rule.onNode(hasSetTextAction() and hasText("晴空之下") and hasAnyAncestor(isDialog())).performTextReplacement("晴空之下（改）")

@@ -57,8 +57,8 @@ fun LyricsDialog(
                     text = lyric ?: "",
                     modifier = Modifier
                         .fillMaxWidth()
-                        .verticalScroll(rememberScrollState())
                         .height(420.dp)
+                        .verticalScroll(rememberScrollState())
                 )
             }
         }
