@@ -258,6 +258,8 @@ class MainViewModel(container: AppContainer) : ViewModel() {
                 // so firstOrNull prefers them.
                 neteaseApi.searchSong(keyword) + qqApi.searchSong(keyword)
             }.getOrElse { emptyList() }
+            // A dialog since closed or opened for another song drops these results.
+            if (_downloadUi.value.song != song) return@launch
             // This copies the state as it is after the await, so toggles made during the lookup
             // are kept.
             _downloadUi.value = _downloadUi.value.copy(
