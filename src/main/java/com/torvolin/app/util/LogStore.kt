@@ -82,6 +82,7 @@ object LogStore {
      */
     fun all(): List<String> = items.toList()
 
+    @Synchronized
     fun clear() {
         items.clear()
         lock.withLock {
