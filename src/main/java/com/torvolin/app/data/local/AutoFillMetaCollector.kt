@@ -9,7 +9,7 @@ class AutoFillMetaCollector(
 
     override suspend fun emit(value: Preferences) {
 
-        // A missing key reads as 0 (off); only a stored 1 gives true.
-        collector.emit((value[SettingsRepo.Keys.AUTO_FILL_META] ?: 0) == 1)
+        // A missing key reads as 1 (on), as in SettingsRepo; only a stored 1 gives true.
+        collector.emit((value[SettingsRepo.Keys.AUTO_FILL_META] ?: 1) == 1)
     }
 }

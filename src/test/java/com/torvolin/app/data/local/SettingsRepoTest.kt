@@ -36,8 +36,8 @@ class SettingsRepoTest {
     }
 
     @Test fun flagsHaveTheirDefaultsAndOnlyOneReadsAsOn() = runBlocking {
-        // unset: auto-fill on, the .lrc sidecar and storage off
-        assertEquals(listOf(true, false, false), listOf(repo.autoFillMetaFlow.first(), repo.lyricLrcSidecarFlow.first(), repo.storageAuthorizedFlow.first()))
+        // unset: auto-fill on (read either way), the .lrc sidecar and storage off
+        assertEquals(listOf(true, true, false, false), listOf(repo.autoFillMetaFlow.first(), AutoFillMetaFlow(store.data).first(), repo.lyricLrcSidecarFlow.first(), repo.storageAuthorizedFlow.first()))
         store.edit { it[SettingsRepo.Keys.STORAGE_AUTHORIZED] = 2; it[SettingsRepo.Keys.AUTO_FILL_META] = 2 }
         assertEquals(listOf(false, false), listOf(repo.storageAuthorizedFlow.first(), repo.autoFillMetaFlow.first()))
         repo.setStorageAuthorized(true)
