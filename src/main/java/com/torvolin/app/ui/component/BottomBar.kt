@@ -83,6 +83,7 @@ fun BottomBar(
                     onDragStart = {
                         consumed = false
                         lastUp = 0L
+                        lastY = it.y
                         velocityY = 0f
                     },
                     onDragEnd = {

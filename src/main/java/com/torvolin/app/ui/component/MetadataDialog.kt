@@ -39,6 +39,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.torvolin.app.data.model.MetaSong
 import com.torvolin.app.ui.theme.onSurfaceVariant
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -68,10 +69,13 @@ fun MetadataDialog(
     // This scope is cancelled when the dialog leaves composition, and any running search is
     // cancelled with it.
     val scope = rememberCoroutineScope()
+    // A new search cancels the one still running, so older results never overwrite newer ones.
+    val searchJob = remember { mutableStateOf<Job?>(null) }
 
     // The search is trimmed so stray spaces from the text field are not sent.
     fun doSearch() {
-        scope.launch {
+        searchJob.value?.cancel()
+        searchJob.value = scope.launch {
             loading.value = true
             results.value = search(keyword.value.trim())
             loading.value = false
@@ -134,7 +138,8 @@ fun MetadataDialog(
                 // This searches again with the current keyword, trimmed, and replaces the whole
                 // result list.
                 Button(onClick = {
-                    scope.launch {
+                    searchJob.value?.cancel()
+                    searchJob.value = scope.launch {
                         loading.value = true
                         results.value = search(keyword.value.trim())
                         loading.value = false

@@ -287,9 +287,11 @@ private fun StorageAuthButton(onAuthorized: () -> Unit) {
                     Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
                     Uri.parse("package:${context.packageName}"),
                 )
-                // If the all-files settings page cannot be started, the failure is swallowed and
-                // storage is still recorded as authorized.
-                runCatching { settingsLauncher.launch(intent) }.onFailure { onAuthorized() }
+                // If the all-files settings page cannot be started, the permission is checked as
+                // on its return.
+                runCatching { settingsLauncher.launch(intent) }.onFailure {
+                    if (isStorageGranted(context)) onAuthorized() else LogStore.log("Settings", "权限未授权")
+                }
             }
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.M -> {
                 legacyLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
