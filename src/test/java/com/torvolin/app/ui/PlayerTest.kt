@@ -191,6 +191,15 @@ class PlayerTest {
         press("列表循环")
         press("单曲循环")
         rule.onNodeWithContentDescription("顺序播放").assertExists()
+
+        // A quality switch on the second entry keeps that entry.
+        press("下一首")
+        runUntil { player.currentIndex.value == 1 }
+        rule.onNodeWithText("音质").performClick()
+        playQuality("超清")
+        runUntil { player.current.value!!.filePath.endsWith("/stream/102/320.mp3") }
+        assertEquals(1, player.currentIndex.value)
+        rule.onNodeWithText("夜航船").assertExists()
     }
 
     @Test
