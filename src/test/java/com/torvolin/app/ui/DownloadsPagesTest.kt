@@ -101,12 +101,14 @@ class DownloadsPagesTest {
         rule.onNodeWithText(item).performClick()
     }
     private fun shown(vararg names: String) = names.filter { rule.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() }
+    /** Room hands a changed table to the pages from its own threads: wait for [text] to show. */
+    private fun appears(text: String) = runUntil { shown(text).isNotEmpty() }
 
     @Test
     fun downloadsListShowsQualitiesSortsAndFilters() {
         download("夜航船", "高清", "流畅"); download("Morning Light", "流畅"); download("晴空之下", "流畅")
         openTab("下载")
-        rule.onNodeWithText("高清 · 流畅").assertExists()
+        appears("高清 · 流畅")
         val names = arrayOf("夜航船", "Morning Light", "晴空之下")
         fun order() = names.sortedBy { rule.onNodeWithText(it).fetchSemanticsNode().boundsInRoot.top }
         var current = "按下载时间"
@@ -134,6 +136,7 @@ class DownloadsPagesTest {
         val t = download("晴空之下", "流畅", "高清").values
         assertNotNull(c.downloadManager.coverFile("101"))
         openTab("下载")
+        appears("晴空之下")
         menu(0, "删除")
         rule.onNodeWithText("确定删除「晴空之下」的全部音质文件与下载记录吗？").assertExists()
         assertTrue(t.all { File(it.filePath).exists() && lrc(it).exists() })
@@ -142,7 +145,7 @@ class DownloadsPagesTest {
         assertTrue(tracks("101").isEmpty())
         assertFalse(t.any { File(it.filePath).exists() || lrc(it).exists() })
         assertNull(c.downloadManager.coverFile("101"))
-        rule.onNodeWithText("还没有下载的歌曲").assertExists()
+        appears("还没有下载的歌曲")
     }
 
     @Test
@@ -150,6 +153,7 @@ class DownloadsPagesTest {
         val f = File(download("晴空之下", "流畅").getValue("流畅").filePath)
         AudioFileIO.delete(AudioFileIO.read(f))
         openTab("下载")
+        appears("晴空之下")
         menu(0, "补写歌词/封面")
         runUntil { ShadowToast.getTextOfLatestToast() == "已补写歌词/封面" }
         val tag = AudioFileIO.read(f).tag
@@ -166,21 +170,23 @@ class DownloadsPagesTest {
     fun rowMenuDownloadsAFurtherQuality() {
         download("晴空之下", "流畅")
         openTab("下载")
+        appears("晴空之下")
         menu(0, "补下载")
         runUntil { rule.onAllNodesWithText("开始下载").fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasText("流畅") and hasAnyAncestor(isDialog())).assertIsNotEnabled()
         rule.onNode(hasText("超清") and hasAnyAncestor(isDialog())).performClick()
         rule.onNodeWithText("开始下载").performClick()
         runUntil { tracks("101").any { it.qualityLabel == "超清" && File(it.filePath).exists() } }
-        rule.onNodeWithText("流畅 · 超清").assertExists()
+        appears("流畅 · 超清")
     }
 
     @Test
     fun detailOpensAFileAndDeletesOneAfterConfirming() {
         val t = download("夜航船", "流畅", "高清")
         openTab("下载")
+        appears("夜航船")
         rule.onNodeWithText("夜航船").performClick()
-        rule.waitForIdle()
+        appears("高清")
         // Rows go by quality label: 流畅, then 高清.
         rule.onAllNodesWithContentDescription("播放")[0].performClick()
         val open = shadowOf(rule.activity).nextStartedActivity
@@ -198,7 +204,7 @@ class DownloadsPagesTest {
         runUntil { tracks("102").size == 1 }
         assertFalse(File(t.getValue("流畅").filePath).exists())
         assertTrue(File(t.getValue("高清").filePath).exists())
-        assertEquals(listOf("高清"), shown("流畅", "高清"))
+        runUntil { shown("流畅", "高清") == listOf("高清") }
     }
 
     @Test
@@ -206,7 +212,9 @@ class DownloadsPagesTest {
         val t = download("夜航船", "流畅", "高清")
         t.values.forEach { File(it.filePath).delete() }
         openTab("下载")
+        appears("夜航船")
         rule.onNodeWithText("夜航船").performClick()
+        appears("高清")
         rule.onAllNodesWithText("已删除", substring = true).assertCountEquals(2)
 
         menu(1, "重新下载")
@@ -216,7 +224,7 @@ class DownloadsPagesTest {
         // Only the record goes: the song and the .lrc beside the missing file stay.
         assertTrue(lrc(t.getValue("流畅")).exists())
         assertNotNull(runBlocking { c.downloadDao.getSong("102") })
-        assertEquals(listOf("高清"), shown("流畅", "高清"))
+        runUntil { shown("流畅", "高清") == listOf("高清") }
         rule.onAllNodesWithText("已删除", substring = true).assertCountEquals(0)
     }
 
@@ -227,7 +235,7 @@ class DownloadsPagesTest {
         download("晴空之下", "流畅")
         openTab("列表")
         val names = arrayOf("星河漫步", "夜航船", "晴空之下")
-        assertEquals(listOf("夜航船", "晴空之下"), shown(*names))
+        runUntil { shown(*names) == listOf("夜航船", "晴空之下") }
         rule.onNode(hasSetTextAction()).performTextInput("夜航")
         assertEquals(listOf("夜航船"), shown(*names))
         rule.onNode(hasSetTextAction()).performTextClearance()

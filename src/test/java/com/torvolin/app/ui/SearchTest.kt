@@ -94,6 +94,8 @@ class SearchTest {
     fun sourceChipsShowCachedResultsAndTheChoiceOutlivesARestart() {
         val vm = ViewModelProvider(rule.activity)[MainViewModel::class.java]
         val field = rule.onNode(hasSetTextAction())
+        // The log keeps its newest 500 lines: start it empty so that no count drops by eviction.
+        LogStore.clear()
         fun searches(tag: String) = LogStore.all().count { it.contains("[$tag] search count=") }
         // Typed but not submitted: a chip searches its own source alone.
         field.performTextInput("夜航船")
