@@ -13,6 +13,7 @@ import com.torvolin.app.Host
 import com.torvolin.app.MainActivity
 import com.torvolin.app.ui.viewmodel.MainViewModel
 import com.torvolin.app.util.LogStore
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -112,7 +113,8 @@ class SearchTest {
         rule.onNodeWithText("网易云").performClick()
         rule.onNodeWithText("点击搜索框开始搜索").assertExists()
         rule.onNodeWithText("酷狗").performClick()
-        until { vm.results.value.firstOrNull()?.source == "kugou" }
+        // Each chip's choice is saved and read back: wait until the last one is what the store holds.
+        until { vm.results.value.firstOrNull()?.source == "kugou" && runBlocking { container.settingsRepo.defaultSourceFlow.first() } == "kugou" }
         rule.waitForIdle()
         rule.onNodeWithText("海港乐队").assertExists()
         assertEquals(listOf("kugou:kg102"), vm.results.value.map { "${it.source}:${it.songId}" })
