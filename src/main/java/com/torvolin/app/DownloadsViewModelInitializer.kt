@@ -7,5 +7,5 @@ import com.torvolin.app.ui.viewmodel.DownloadsViewModel
  * ViewModel factory initializer that ignores CreationExtras and uses only container.
  */
 internal class DownloadsViewModelInitializer(private val container: AppContainer) : (CreationExtras) -> DownloadsViewModel {
-    override fun invoke(initializer: CreationExtras): DownloadsViewModel = DownloadsViewModel(container)
+    override fun invoke(extras: CreationExtras): DownloadsViewModel = DownloadsViewModel(container)
 }

@@ -15,7 +15,7 @@ class MainActivity : ComponentActivity() {
 
     /**
      * Called before the player opens from a swipe on the bottom bar. The selected tab is
-     * OnCreateContent's own state and nothing asks this activity for another one, so there is no
+     * MainTabsContent's own state and nothing asks this activity for another one, so there is no
      * pending request to apply and the call leaves the tab as it is.
      */
     fun applyRequestedTabIfPossible() = Unit

@@ -30,7 +30,7 @@ internal fun MainActivityContent(container: AppContainer, activity: MainActivity
             modifier = Modifier.fillMaxSize(),
             color = MaterialTheme.colors.background,
         ) {
-            MainTabsScreen(container = container, sourceImportActivity = activity)
+            MainTabsScreen(container = container, activity = activity)
         }
     }
 }

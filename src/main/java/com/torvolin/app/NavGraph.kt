@@ -31,7 +31,7 @@ internal fun navGraph(
             dlVm = dlVm,
             player = container.playerManager,
             tab = tab,
-            // The tab is OnCreateContent's state, switched by its bottom bar.
+            // The tab is MainTabsContent's state, switched by its bottom bar.
             onTabChange = {},
             onOpenDetail = { songId -> nav.navigate("detail/$songId") },
             onOpenLog = { nav.navigate("log") },

@@ -7,5 +7,5 @@ internal class PlayerViewModelInitializer(private val container: AppContainer) :
     /**
      * CreationExtras is ignored; each call creates a new PlayerViewModel from container.
      */
-    override fun invoke(initializer: CreationExtras): PlayerViewModel = PlayerViewModel(container)
+    override fun invoke(extras: CreationExtras): PlayerViewModel = PlayerViewModel(container)
 }

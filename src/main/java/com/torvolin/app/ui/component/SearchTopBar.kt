@@ -38,11 +38,11 @@ fun SearchTopBar(
             .padding(horizontal = 10.dp, vertical = 6.dp)
             .onSizeChanged { fieldWidth(it.width) }
             .onFocusChanged { onFocusChange(it.isFocused) },
-        placeholder = lambda1,
+        placeholder = searchPlaceholder,
         trailingIcon = {
             Row {
-                if (query.isNotEmpty()) IconButton(onClick = { onQueryChange("") }, content = lambda2)
-                IconButton(onClick = onSearch, content = lambda3)
+                if (query.isNotEmpty()) IconButton(onClick = { onQueryChange("") }, content = clearIcon)
+                IconButton(onClick = onSearch, content = searchIcon)
             }
         },
         singleLine = true,
@@ -52,9 +52,9 @@ fun SearchTopBar(
 }
 
 /** The field's placeholder. */
-internal fun searchTopBarLambda1(): @Composable () -> Unit = { Text("搜索歌名或歌手") }
+internal fun searchPlaceholderContent(): @Composable () -> Unit = { Text("搜索歌名或歌手") }
 
 /** The clear button's icon. */
-internal fun searchTopBarLambda2(): @Composable () -> Unit = {
+internal fun clearIconContent(): @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Clear, contentDescription = "清除")
 }

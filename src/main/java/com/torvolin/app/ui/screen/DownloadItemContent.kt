@@ -27,16 +27,14 @@ class DownloadItemContent(private val items: List<DownloadSong>, private val tra
         val all = songActive.sumOf { it.total }
         // -1 表示没有可计算的进度
         val pct = if (all > 0L) (100 * done / all).toInt() else -1
-        val list = trackMap.value[song.songId]
         // A song with no trackMap entry gets an empty track list instead of null.
-        val list1 = list ?: emptyList()
-        val integer: Int? = if (pct >= 0) pct else null
-        val downloadManager = vm.downloadManager
-        val function = DownloadsEnsureCoverAction(vm, song)
+        val tracks = trackMap.value[song.songId] ?: emptyList()
+        val percent: Int? = if (pct >= 0) pct else null
+        val ensureCover = DownloadsEnsureCoverAction(vm, song)
         // These two are remembered per song so the row gets stable callbacks, while the other
         // actions are rebuilt on every recomposition.
-        val function1 = remember(onOpenDetail, song) { DownloadsOpenDetailAction(onOpenDetail, song) }
-        val function2 = remember(song) { DownloadsSetDeleteTargetAction(song, deleteTarget) }
-        DownloadSongRow(song, list1, integer, downloadManager, function, function1, function2, DownloadsRewriteTagsAction(vm, song, context), DownloadsOpenCompleteAction(vm, song))
+        val openDetail = remember(onOpenDetail, song) { DownloadsOpenDetailAction(onOpenDetail, song) }
+        val setDeleteTarget = remember(song) { DownloadsSetDeleteTargetAction(song, deleteTarget) }
+        DownloadSongRow(song, tracks, percent, vm.downloadManager, ensureCover, openDetail, setDeleteTarget, DownloadsRewriteTagsAction(vm, song, context), DownloadsOpenCompleteAction(vm, song))
     }
 }

@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableState
 
 /** 歌单搜索框输入变化 lambda */
 class PlaylistQueryChanged(
-    private val playlistQueryDelegate: MutableState<String>
+    private val playlistQuery: MutableState<String>
 ) : (String) -> Unit {
     /**
      * Every keystroke is stored unchanged, with no trimming or filtering.
      */
     override fun invoke(it: String) {
-        playlistQueryDelegate.value = it
+        playlistQuery.value = it
     }
 }

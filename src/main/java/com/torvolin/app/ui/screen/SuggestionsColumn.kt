@@ -21,14 +21,14 @@ import com.torvolin.app.ui.theme.onSurfaceVariant
 
 /** HomeScreen 搜索建议列：上下分隔线，中间为最高 300dp 的建议 LazyColumn。 */
 class SuggestionsColumn(
-    private val suggestionsDelegate: State<List<SuggestItem>>,
+    private val suggestionsState: State<List<SuggestItem>>,
     private val goResultWith: (String) -> Unit,
 ) {
     @Composable
     operator fun invoke() {
         // Reading through the delegate here subscribes this composable, so each new suggestion
         // list recomposes the column.
-        val suggestions by suggestionsDelegate
+        val suggestions by suggestionsState
         Column(modifier = Modifier.fillMaxWidth()) {
             Divider(color = MaterialTheme.colors.onSurfaceVariant.copy(alpha = 0.2f))
             // heightIn caps the list at 300dp; longer lists scroll inside it instead of pushing

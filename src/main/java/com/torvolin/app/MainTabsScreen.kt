@@ -37,7 +37,7 @@ import kotlinx.coroutines.launch
  * Composes the main screen: navigation host, bottom bar with mini player, and the full player
  * overlay that slides over both.
  */
-private class OnCreateContent(
+private class MainTabsContent(
     private val container: AppContainer,
     private val activity: MainActivity,
 ) {
@@ -159,9 +159,9 @@ private class OnCreateContent(
 }
 
 /**
- * The main screen under the theme: one [OnCreateContent] per container and activity, drawn here.
+ * The main screen under the theme: one [MainTabsContent] per container and activity, drawn here.
  */
 @Composable
-internal fun MainTabsScreen(container: AppContainer, sourceImportActivity: MainActivity) {
-    remember(container, sourceImportActivity) { OnCreateContent(container, sourceImportActivity) }.Content()
+internal fun MainTabsScreen(container: AppContainer, activity: MainActivity) {
+    remember(container, activity) { MainTabsContent(container, activity) }.Content()
 }

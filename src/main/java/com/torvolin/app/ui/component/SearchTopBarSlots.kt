@@ -6,15 +6,15 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.runtime.Composable
 
-internal val lambda1: @Composable () -> Unit = searchTopBarLambda1()
+internal val searchPlaceholder: @Composable () -> Unit = searchPlaceholderContent()
 
-internal val lambda2: @Composable () -> Unit = searchTopBarLambda2()
+internal val clearIcon: @Composable () -> Unit = clearIconContent()
 
 /**
  * Built once when the file loads, so callers share one lambda; the tint still follows the current
  * theme's primary colour.
  */
-internal val lambda3: @Composable () -> Unit = {
+internal val searchIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Search,
             contentDescription = "搜索",
