@@ -1,7 +1,7 @@
 package com.torvolin.app.ui.screen
 
 /** items contentType 缺省 `{ null }`。 */
-object DownloadsItemsDefaultKey : Function1<Any?, Any?> {
+object DownloadsItemsDefaultContentType : Function1<Any?, Any?> {
     override fun invoke(it: Any?): Any? {
         // Returning null for every item gives all rows one shared content type.
         return null
