@@ -212,7 +212,7 @@ class DownloadManager(
                 }
                 // Resumed bytes count toward progress only on a 206 with an existing .part. A 200
                 // restarts the count at zero because the whole body is sent again.
-                val writedStart = existingLenForAppend(code, existing)
+                val writtenStart = existingLenForAppend(code, existing)
                 val bytesToWrite = if (code == 206 && existing > 0) {
                     val remaining = total - existing
                     // A .part that already holds the full length is reported as a failure and left
@@ -233,21 +233,21 @@ class DownloadManager(
                 FileOutputStream(part, code == 206 && existing > 0).apply {
                     use { out ->
                         body.byteStream().use { src ->
-                            var writed = writedStart
+                            var written = writtenStart
                             val buf = ByteArray(64 * 1024)
                             var n: Int
                             while (src.read(buf).also { n = it } != -1) {
                                 out.write(buf, 0, n)
-                                writed += n
+                                written += n
                                 // Progress is measured against the full file, not just this
                                 // request. If 2 MB already existed and 1 MB more has arrived out
                                 // of 5 MB, pct is 60. When the length is unknown, OkHttp's
                                 // contentLength gives -1, so pct stays 0.
-                                val pct = if (bytesToWrite > 0) ((writed * 100) / total).toInt() else 0
+                                val pct = if (bytesToWrite > 0) ((written * 100) / total).toInt() else 0
                                 update(
                                     DownloadProgress(
                                         key, song.songId, song.name, q.label,
-                                        DownloadStatus.DOWNLOADING, pct, writed, total
+                                        DownloadStatus.DOWNLOADING, pct, written, total
                                     )
                                 )
                             }

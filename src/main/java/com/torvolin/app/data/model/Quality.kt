@@ -17,6 +17,6 @@ data class Quality(
     /**
      * Example: label 高清, bitrate 128kbps and an empty size give "高清 128kbps · ".
      */
-    val raw: String
+    val displayText: String
         get() = "$label $bitrate · $size"
 }

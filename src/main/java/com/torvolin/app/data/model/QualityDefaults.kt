@@ -16,7 +16,7 @@ object QualityDefaults {
     )
 
     /** 各档码率 */
-    const val LOSSLESS_FlAC: Int = 2000
+    const val LOSSLESS_FLAC: Int = 2000
     /**
      * Each value equals the br field of the matching defaultFour entry, e.g. 320 for 超清.
      */

@@ -31,14 +31,14 @@ class QQApi : SongSourceApi {
     suspend fun searchSong(keyword: String, page: Int = 0): List<MetaSong> = withContext(Dispatchers.IO) {
         val results = mutableListOf<MetaSong>()
         try {
-            val a = searchByMusicU(keyword, page); results += a
-            LogStore.log("QQ", "searchSong musicU count=${a.size}")
+            val musicUResults = searchByMusicU(keyword, page); results += musicUResults
+            LogStore.log("QQ", "searchSong musicU count=${musicUResults.size}")
             // Soso is tried only when musicU parsed to an empty list. If the musicU request itself
             // throws, the catch skips the fallback and returns whatever was gathered, which is
             // nothing.
             if (results.isEmpty()) {
-                val b = searchBySoso(keyword, page); results += b
-                LogStore.log("QQ", "searchSong soso count=${b.size}")
+                val sosoResults = searchBySoso(keyword, page); results += sosoResults
+                LogStore.log("QQ", "searchSong soso count=${sosoResults.size}")
             }
         } catch (e: Exception) {
             LogStore.log("QQ", "searchSong err ${e.message}")

@@ -114,14 +114,14 @@ fun MetadataDialog(
     }
 
     // Tab 0 shows every result. Tabs 1 and 2 keep only songs whose source equals the tab value.
-    val diversified: List<MetaSong> = if (sourceFilter.value == 0) {
+    val filtered: List<MetaSong> = if (sourceFilter.value == 0) {
         results.value
     } else {
         results.value.filter { it.source == sourceFilter.value }
     }
     // Only the first 5 filtered songs are shown until expanded. For example, 12 matches show 5,
     // and the toggle shows all 12.
-    val shown = if (showAll.value) diversified else diversified.take(5)
+    val shown = if (showAll.value) filtered else filtered.take(5)
 
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -170,7 +170,7 @@ fun MetadataDialog(
                         ) { CircularProgressIndicator() }
                         // This checks the filtered list, so a tab whose source has no hits shows
                         // this message even when other sources returned songs.
-                        diversified.isEmpty() -> Box(
+                        filtered.isEmpty() -> Box(
                             modifier = Modifier.fillMaxSize(),
                             contentAlignment = Alignment.Center,
                         ) { Text("未找到匹配的源信息") }
@@ -231,7 +231,7 @@ fun MetadataDialog(
                 }
                 // The toggle appears only when the filtered list has more than 5 songs. showAll is
                 // not reset when the tab or search changes.
-                if (diversified.size > 5) {
+                if (filtered.size > 5) {
                     TextButton(onClick = { showAll.value = !showAll.value }) {
                         Text(if (showAll.value) "收起" else "显示更多…")
                     }

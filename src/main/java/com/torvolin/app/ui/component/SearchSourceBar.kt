@@ -93,7 +93,7 @@ fun PlayQualityDialog(song: Song, qualities: List<Quality>, onPlay: (Quality) ->
                                 // the play button at the row's right edge.
                                 Column(modifier = Modifier.weight(1f)) {
                                     Text(q.label, fontWeight = FontWeight.Medium)
-                                    Text(q.raw, color = MaterialTheme.colors.onSurfaceVariant, fontSize = 12.sp)
+                                    Text(q.displayText, color = MaterialTheme.colors.onSurfaceVariant, fontSize = 12.sp)
                                 }
                                 Button(
                                     onClick = { onPlay(q) },

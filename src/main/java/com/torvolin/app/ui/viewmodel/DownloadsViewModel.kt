@@ -60,8 +60,8 @@ class DownloadsViewModel(private val container: AppContainer) : ViewModel() {
         viewModelScope.launch {
             // File paths are read from the DB before the record is deleted; deleting the record
             // first would lose the paths and leave the files behind.
-            val track = dao.getTracks(songId)
-            track.forEach { deleteFile(it.filePath) }
+            val tracks = dao.getTracks(songId)
+            tracks.forEach { deleteFile(it.filePath) }
             dao.deleteTracksOfSong(songId)
             dao.deleteSong(songId)
             downloadManager.deleteCover(songId)
