@@ -10,16 +10,17 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalView
+import com.torvolin.app.data.local.ThemeMode
 import com.torvolin.app.ui.theme.TorvoLinTheme
 
 /** setContent 루트 — 테마 모드를 읽어 테마와 배경 Surface를 그린다. */
 @Composable
 internal fun MainActivityContent(container: AppContainer, activity: MainActivity) {
-    // initial = 0 follows the system setting until the stored mode is emitted.
-    val themeMode by container.settingsRepo.themeFlow.collectAsState(initial = 0)
+    // The initial SYSTEM follows the system setting until the stored mode is emitted.
+    val themeMode by container.settingsRepo.themeFlow.collectAsState(initial = ThemeMode.SYSTEM)
     val systemDark = isSystemInDarkTheme()
     // 2: 항상 다크, 0: 시스템 설정을 따른다.
-    val dark = themeMode == 2 || (themeMode == 0 && systemDark)
+    val dark = themeMode == ThemeMode.DARK || (themeMode == ThemeMode.SYSTEM && systemDark)
     // dark is only the effect key; syncSystemBars receives the view, not dark.
     val view = LocalView.current
     // dark가 바뀔 때마다 시스템 바를 다시 맞춘다.

@@ -25,6 +25,7 @@ import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import com.torvolin.app.data.local.TransitionStyle
 import com.torvolin.app.ui.component.BottomBar
 import com.torvolin.app.ui.component.MainTab
 import com.torvolin.app.ui.screen.PlayerScreen
@@ -44,8 +45,8 @@ private class MainTabsContent(
     @Composable
     fun Content() {
         val nav = rememberNavController()
-        // The value 4 is used until the stored setting emits.
-        val transitionStyle by container.settingsRepo.transitionStyleFlow.collectAsState(4)
+        // SLIDE_LR is used until the stored setting emits.
+        val transitionStyle by container.settingsRepo.transitionStyleFlow.collectAsState(TransitionStyle.SLIDE_LR)
         // The factory runs only when no instance exists yet, so these view models survive
         // recomposition.
         val mainVm: MainViewModel = viewModel(factory = viewModelFactory { initializer { container.createMainViewModel() } })

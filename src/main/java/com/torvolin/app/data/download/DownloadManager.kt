@@ -5,7 +5,9 @@ import android.media.MediaScannerConnection
 import com.torvolin.app.data.local.DownloadDao
 import com.torvolin.app.data.local.DownloadSong
 import com.torvolin.app.data.local.DownloadTrack
+import com.torvolin.app.data.local.NamingRule
 import com.torvolin.app.data.local.SettingsRepo
+import com.torvolin.app.data.model.MetaSong
 import com.torvolin.app.data.model.Quality
 import com.torvolin.app.data.model.QualityJson
 import com.torvolin.app.data.model.Song
@@ -68,7 +70,7 @@ class DownloadManager(
                     val all = neteaseApi.searchSong(kw) + qqApi.searchSong(kw)
                     val m = all.firstOrNull()
                     if (m != null) {
-                        if (m.source == 1) neteaseApi.lyric(m.id) else qqApi.lyric(m.id)
+                        if (m.source == MetaSong.SOURCE_NETEASE) neteaseApi.lyric(m.id) else qqApi.lyric(m.id)
                     } else null
                 }.getOrNull()?.takeIf { it.isNotBlank() }
             }
@@ -335,8 +337,8 @@ class DownloadManager(
 
     private fun buildFileName(song: Song, naming: Int): String {
         val raw = when (naming) {
-            0 -> "${song.name} - ${song.artist}"
-            1 -> "${song.artist} - ${song.name}"
+            NamingRule.NAME_ARTIST -> "${song.name} - ${song.artist}"
+            NamingRule.ARTIST_NAME -> "${song.artist} - ${song.name}"
             else -> song.name
         }
         // 替换 Windows 非法字符
@@ -371,7 +373,7 @@ class DownloadManager(
         // Source 1 fetches from NetEase and any other value from QQ, using the meta ID.
         if (lyric.isNullOrBlank() && meta != null) {
             lyric = runCatching {
-                if (meta.source == 1) neteaseApi.lyric(meta.id) else qqApi.lyric(meta.id)
+                if (meta.source == MetaSong.SOURCE_NETEASE) neteaseApi.lyric(meta.id) else qqApi.lyric(meta.id)
             }.getOrNull()?.takeIf { it.isNotBlank() }
         }
         if (lyric.isNullOrBlank()) {
@@ -383,7 +385,7 @@ class DownloadManager(
             lyric = runCatching {
                 val all = neteaseApi.searchSong(kw) + qqApi.searchSong(kw)
                 // Uses only the first hit from the combined list, and NetEase results come first.
-                all.firstOrNull()?.let { if (it.source == 1) neteaseApi.lyric(it.id) else qqApi.lyric(it.id) }
+                all.firstOrNull()?.let { if (it.source == MetaSong.SOURCE_NETEASE) neteaseApi.lyric(it.id) else qqApi.lyric(it.id) }
             }.getOrNull()?.takeIf { it.isNotBlank() }
         }
         LogStore.log("Tag", "lyric fetched: len=${lyric?.length ?: 0}, blank=${lyric.isNullOrBlank()}")

@@ -56,8 +56,8 @@ class SettingsRepo(private val context: Context) {
     // Flow Getters
     // ============================================================
 
-    val themeFlow: Flow<Int> = getDataStore(context).data.map { it[Keys.THEME] ?: 0 }
-    val namingFlow: Flow<Int> = getDataStore(context).data.map { it[Keys.NAMING] ?: 1 } // 默认缩写歌名
+    val themeFlow: Flow<Int> = getDataStore(context).data.map { it[Keys.THEME] ?: ThemeMode.SYSTEM }
+    val namingFlow: Flow<Int> = getDataStore(context).data.map { it[Keys.NAMING] ?: NamingRule.ARTIST_NAME } // 默认缩写歌名
     val downloadPathFlow: Flow<String> = getDataStore(context).data.map {
         it[Keys.DOWNLOAD_PATH] ?: DEFAULT_BASE_PATH
     }
@@ -87,7 +87,7 @@ class SettingsRepo(private val context: Context) {
     val autoFillMetaFlow: Flow<Boolean> = getDataStore(context).data.map {
         (it[Keys.AUTO_FILL_META] ?: 1) == 1
     }
-    val transitionStyleFlow: Flow<Int> = getDataStore(context).data.map { it[Keys.TRANSITION_STYLE] ?: 0 }
+    val transitionStyleFlow: Flow<Int> = getDataStore(context).data.map { it[Keys.TRANSITION_STYLE] ?: TransitionStyle.SLIDE_COVER }
     val lyricLrcSidecarFlow: Flow<Boolean> = getDataStore(context).data.map {
         (it[Keys.LYRIC_LRC_SIDECAR] ?: 0) == 1
     }

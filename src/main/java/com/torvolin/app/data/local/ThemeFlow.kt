@@ -9,6 +9,6 @@ class ThemeFlow(
 ) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {
         // Re-emits on every preference change, even unrelated ones; an absent theme reads as 0.
-        upstream.collect { collector.emit(it[SettingsRepo.Keys.THEME] ?: 0) }
+        upstream.collect { collector.emit(it[SettingsRepo.Keys.THEME] ?: ThemeMode.SYSTEM) }
     }
 }

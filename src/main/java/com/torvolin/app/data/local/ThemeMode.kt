@@ -1,7 +1,7 @@
 package com.torvolin.app.data.local
 
 /**
- * Plain Int codes, not an enum; callers compare raw numbers, SYSTEM being 0.
+ * Plain Int codes, not an enum, SYSTEM being 0.
  */
 object ThemeMode {
     const val SYSTEM = 0

@@ -9,10 +9,10 @@ package com.torvolin.app.data.model
 object QualityDefaults {
     /** 默认 4 档 */
     val defaultFour: List<Quality> = listOf(
-        Quality("无损", 2000, "flac", "flac", "", "2000kbps"),
-        Quality("超清", 320, "mp3", "mp3", "", "320kbps"),
-        Quality("高清", 128, "mp3", "mp3", "",  "128kbps"),
-        Quality("流畅", 48, "aac", "m4a", "",  "48kbps"),
+        Quality("无损", LOSSLESS_FLAC, "flac", "flac", "", "2000kbps"),
+        Quality("超清", SUPER_MP3, "mp3", "mp3", "", "320kbps"),
+        Quality("高清", HIGH_MP3, "mp3", "mp3", "",  "128kbps"),
+        Quality("流畅", FLOW_AAC, "aac", "m4a", "",  "48kbps"),
     )
 
     /** 各档码率 */

@@ -8,6 +8,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import com.torvolin.app.PlaybackService
 import com.torvolin.app.data.download.TagInfo
 import com.torvolin.app.data.download.TagReader
+import com.torvolin.app.data.model.MetaSong
 import com.torvolin.app.data.remote.KuwoApi
 import com.torvolin.app.data.remote.NeteaseApi
 import com.torvolin.app.data.remote.QQApi
@@ -302,7 +303,7 @@ class PlayerManager(
         val m = metas.firstOrNull() ?: return null
         return runCatching {
             // A source of 1 goes to neteaseApi; any other value goes to qqApi.
-            if (m.source == 1) neteaseApi.lyric(m.id) else qqApi.lyric(m.id)
+            if (m.source == MetaSong.SOURCE_NETEASE) neteaseApi.lyric(m.id) else qqApi.lyric(m.id)
         }.getOrNull()?.takeIf { it.isNotBlank() }
     }
 

@@ -96,7 +96,7 @@ class KugouApi : SongSourceApi {
             }
             val hash = when {
                 quality.format == "flac" -> hashes?.optString("sqhash")
-                quality.br >= 320 -> hashes?.optString("320hash")
+                quality.br >= QualityDefaults.SUPER_MP3 -> hashes?.optString("320hash")
                 else -> null
             }?.takeIf { it.isNotBlank() } ?: song.songId.ifBlank { return@withContext "" }
             val resp = get(playInfo + enc(hash))

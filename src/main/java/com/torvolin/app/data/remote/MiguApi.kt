@@ -87,7 +87,7 @@ class MiguApi : SongSourceApi {
             val copyrightId = song.songId.ifBlank { return@withContext "" }
             val tone = when {
                 quality.format == "flac" -> "SQ"
-                quality.br >= 320 -> "HQ"
+                quality.br >= QualityDefaults.SUPER_MP3 -> "HQ"
                 else -> "PQ"
             }
             val resp = get(

@@ -96,8 +96,8 @@ class NeteaseApi : SongSourceApi {
         try {
             val id = song.songId.ifBlank { return@withContext "" }
             val level = when {
-                quality.br >= 2000 -> "lossless"
-                quality.br >= 320 -> "exhigh"
+                quality.br >= QualityDefaults.LOSSLESS_FLAC -> "lossless"
+                quality.br >= QualityDefaults.SUPER_MP3 -> "exhigh"
                 else -> "standard"
             }
             val resp = weapi(

@@ -120,7 +120,7 @@ class QQApi : SongSourceApi {
                 val mid = s.optString("albummid").ifBlank { s.optJSONObject("album")
                     ?.optString("mid") ?: "" }
                 out += MetaSong(
-                    source = 2,
+                    source = MetaSong.SOURCE_QQ,
                     id = s.optString("songmid").ifBlank { s.optString("mid") },
                     name = s.optString("songname").ifBlank { s.optString("name") },
                     artist = singers,
@@ -160,7 +160,7 @@ class QQApi : SongSourceApi {
                 val mid = s.optString("albummid").ifBlank { s.optJSONObject("album")
                     ?.optString("mid") ?: "" }
                 out += MetaSong(
-                    source = 2,
+                    source = MetaSong.SOURCE_QQ,
                     id = s.optString("songmid").ifBlank { s.optString("mid") },
                     name = s.optString("songname").ifBlank { s.optString("name") },
                     artist = singers,
@@ -196,7 +196,7 @@ class QQApi : SongSourceApi {
             // format other than flac or mp3 falls back to C400/m4a.
             val (prefix, ext) = when {
                 quality.format == "flac" -> "F000" to "flac"
-                quality.format == "mp3" -> (if (quality.br >= 320) "M800" else "M500") to "mp3"
+                quality.format == "mp3" -> (if (quality.br >= QualityDefaults.SUPER_MP3) "M800" else "M500") to "mp3"
                 else -> "C400" to "m4a"
             }
             val filename = "$prefix$songmid.$ext"

@@ -154,8 +154,8 @@ fun MetadataDialog(
                     verticalAlignment = Alignment.Top,
                 ) {
                     SourceTab("全部", sourceFilter.value == 0) { sourceFilter.value = 0 }
-                    SourceTab("网易云", sourceFilter.value == 1) { sourceFilter.value = 1 }
-                    SourceTab("QQ音乐", sourceFilter.value == 2) { sourceFilter.value = 2 }
+                    SourceTab("网易云", sourceFilter.value == MetaSong.SOURCE_NETEASE) { sourceFilter.value = MetaSong.SOURCE_NETEASE }
+                    SourceTab("QQ音乐", sourceFilter.value == MetaSong.SOURCE_QQ) { sourceFilter.value = MetaSong.SOURCE_QQ }
                 }
                 Spacer(Modifier.height(8.dp))
                 // The height is fixed, so the dialog keeps one size across the loading, empty and

@@ -26,6 +26,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.torvolin.app.App
 import com.torvolin.app.data.local.DownloadSong
+import com.torvolin.app.data.model.MetaSong
 import com.torvolin.app.ui.component.DownloadDialog
 import com.torvolin.app.ui.component.LegacyTopBar
 import com.torvolin.app.ui.theme.onSurfaceVariant
@@ -115,7 +116,7 @@ fun DownloadsScreen(
             ui = completeUi,
             metaSearch = { kw -> container.neteaseApi.searchSong(kw) + container.qqApi.searchSong(kw) },
             metaLyric = { m ->
-                if (m.source == 1) container.neteaseApi.lyric(m.id) else container.qqApi.lyric(m.id)
+                if (m.source == MetaSong.SOURCE_NETEASE) container.neteaseApi.lyric(m.id) else container.qqApi.lyric(m.id)
             },
             downloading = { s, q -> vm.downloadManager.isDownloading(s.songId, q.label) },
             onClose = vm::closeComplete,

@@ -47,6 +47,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.torvolin.app.App
+import com.torvolin.app.data.model.MetaSong
 import com.torvolin.app.data.player.PlayQueueItem
 import com.torvolin.app.data.player.PlayerManager
 import com.torvolin.app.ui.component.DownloadDialog
@@ -273,7 +274,7 @@ fun HomeScreen(
                     container.neteaseApi.searchSong(kw) + container.qqApi.searchSong(kw)
                 },
                 metaLyric = { m ->
-                    if (m.source == 1) container.neteaseApi.lyric(m.id) else container.qqApi.lyric(m.id)
+                    if (m.source == MetaSong.SOURCE_NETEASE) container.neteaseApi.lyric(m.id) else container.qqApi.lyric(m.id)
                 },
                 downloading = { song, q ->
                     container.downloadManager.isDownloading(song.songId, q.label)

@@ -49,6 +49,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.torvolin.app.App
+import com.torvolin.app.data.local.NamingRule
+import com.torvolin.app.data.local.SettingsRepo
+import com.torvolin.app.data.local.ThemeMode
+import com.torvolin.app.data.local.TransitionStyle
 import com.torvolin.app.ui.component.LegacyTopBar
 import com.torvolin.app.ui.theme.onSurfaceVariant
 import com.torvolin.app.util.LogStore
@@ -66,14 +70,14 @@ fun SettingsScreen(
     val repo         = app.container.settingsRepo
     val scope        = rememberCoroutineScope()
 
-    val theme        by repo.themeFlow.collectAsState(initial = 0)
-    val namingStyle  by repo.namingFlow.collectAsState(initial = 0)
-    val savedPath    by repo.downloadPathFlow.collectAsState(initial = "/sdcard/fan-music")
+    val theme        by repo.themeFlow.collectAsState(initial = ThemeMode.SYSTEM)
+    val namingStyle  by repo.namingFlow.collectAsState(initial = NamingRule.NAME_ARTIST)
+    val savedPath    by repo.downloadPathFlow.collectAsState(initial = SettingsRepo.DEFAULT_BASE_PATH)
     val isAuthorized by repo.storageAuthorizedFlow.collectAsState(initial = false)
     val autoFillMeta by repo.autoFillMetaFlow.collectAsState(initial = false)
     val lyricSidecar by repo.lyricLrcSidecarFlow.collectAsState(initial = false)
     // These initial values show only until each repository flow emits its stored value.
-    val transStyle   by repo.transitionStyleFlow.collectAsState(initial = 4)
+    val transStyle   by repo.transitionStyleFlow.collectAsState(initial = TransitionStyle.SLIDE_LR)
 
     // Seeded again whenever savedPath changes, so the stored path replaces the "/sdcard/fan-music"
     // default once the flow emits. Edits stay local to this field and reach the repo only through
@@ -92,7 +96,7 @@ fun SettingsScreen(
             SectionLabel("主题")
             // Theme is persisted as an int: 0 follows the system, 1 is light, 2 is dark.
             DropdownSetting(
-                items = listOf(DropdownItem("跟随系统", 0), DropdownItem("浅色模式", 1), DropdownItem("深色模式", 2)),
+                items = listOf(DropdownItem("跟随系统", ThemeMode.SYSTEM), DropdownItem("浅色模式", ThemeMode.LIGHT), DropdownItem("深色模式", ThemeMode.DARK)),
                 selected = theme,
                 onSelect = { scope.launch { repo.setTheme(it) } },
             )
@@ -103,7 +107,7 @@ fun SettingsScreen(
             SectionLabel("文件命名方式")
             // Naming style is persisted as an int from 0 to 2, in the order listed.
             DropdownSetting(
-                items = listOf(DropdownItem("歌名 - 作者", 0), DropdownItem("作者 - 歌名", 1), DropdownItem("仅歌名", 2)),
+                items = listOf(DropdownItem("歌名 - 作者", NamingRule.NAME_ARTIST), DropdownItem("作者 - 歌名", NamingRule.ARTIST_NAME), DropdownItem("仅歌名", NamingRule.NAME_ONLY)),
                 selected = namingStyle,
                 onSelect = { scope.launch { repo.setNaming(it) } },
             )
@@ -133,12 +137,12 @@ fun SettingsScreen(
             // is listed second and matches the initial value of transStyle.
             DropdownSetting(
                 items = listOf(
-                    DropdownItem("覆盖滑动", 0),
-                    DropdownItem("平行滑动", 4),
-                    DropdownItem("滑动淡入", 6),
-                    DropdownItem("淡入淡出", 1),
-                    DropdownItem("底部滑入", 2),
-                    DropdownItem("缩放淡入", 3),
+                    DropdownItem("覆盖滑动", TransitionStyle.SLIDE_COVER),
+                    DropdownItem("平行滑动", TransitionStyle.SLIDE_LR),
+                    DropdownItem("滑动淡入", TransitionStyle.SLIDE_FADE),
+                    DropdownItem("淡入淡出", TransitionStyle.FADE),
+                    DropdownItem("底部滑入", TransitionStyle.SLIDE_UP),
+                    DropdownItem("缩放淡入", TransitionStyle.ZOOM),
                 ),
                 selected = transStyle,
                 onSelect = { scope.launch { repo.setTransitionStyle(it) } },

@@ -7,6 +7,7 @@ import androidx.compose.material.darkColors
 import androidx.compose.material.lightColors
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
+import com.torvolin.app.data.local.ThemeMode
 
 val LegacyBlue: Color = Color(0xFF2196F3)
 val LegacyBlueDark: Color = Color(0xFF1976D2)
@@ -54,10 +55,10 @@ fun TorvoLinTheme(
     themeMode: Int,      // 0=跟随系统, 1=浅色, 2=深色
     content: @Composable () -> Unit
 ) {
-    // Only 1 and 2 force a mode; 0 and any other value follow the system setting.
+    // Only LIGHT and DARK force a mode; SYSTEM and any other value follow the system setting.
     val isDarkTheme = when(themeMode) {
-        1 -> false
-        2 -> true
+        ThemeMode.LIGHT -> false
+        ThemeMode.DARK -> true
         else -> isSystemInDarkTheme()
     }
 

@@ -5,8 +5,11 @@ import androidx.lifecycle.viewModelScope
 import com.torvolin.app.AppContainer
 import com.torvolin.app.data.download.DownloadProgress
 import com.torvolin.app.data.download.DownloadTicket
+import com.torvolin.app.data.local.NamingRule
+import com.torvolin.app.data.local.SettingsRepo
 import com.torvolin.app.data.model.MetaSong
 import com.torvolin.app.data.model.Quality
+import com.torvolin.app.data.model.QualityDefaults
 import com.torvolin.app.data.model.Song
 import com.torvolin.app.data.model.SongSource
 import com.torvolin.app.data.model.SuggestItem
@@ -24,11 +27,6 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 
 class MainViewModel(container: AppContainer) : ViewModel() {
-
-    private companion object {
-        @Deprecated("Default download path")
-        const val SettingsRepoDefault = "/sdcard/fan-music"
-    }
 
     private val kuwoApi = container.kuwoApi
     private val neteaseApi = container.neteaseApi
@@ -177,13 +175,13 @@ class MainViewModel(container: AppContainer) : ViewModel() {
     // 试听某首：直接拼一个 PlayQueueItem 塞进队列开播。
     // 品质默认 48k AAC；指定品质拿不到地址时退回默认品质。试听失败只记日志。
     fun playSearchResult(song: Song, quality: Quality? = null) {
-        val q = quality ?: Quality("流畅", 48, "aac", "m4a", "", "48kbps")
+        val q = quality ?: Quality("流畅", QualityDefaults.FLOW_AAC, "aac", "m4a", "", "48kbps")
         viewModelScope.launch {
             var url = portal.downloadUrl(song, q)
             // The fallback runs only when the caller asked for a specific quality. The default
             // quality is never retried.
             if (url.isBlank() && quality != null) {
-                url = portal.downloadUrl(song, Quality("流畅", 48, "aac", "m4a", "", "48kbps"))
+                url = portal.downloadUrl(song, Quality("流畅", QualityDefaults.FLOW_AAC, "aac", "m4a", "", "48kbps"))
             }
             if (url.isBlank()) {
                 LogStore.log("Dl", "试听失败：拿不到播放地址 ${song.name}")
@@ -214,8 +212,8 @@ class MainViewModel(container: AppContainer) : ViewModel() {
     // ============================================================
     // 品质选择 + 标签对话框
     // ============================================================
-    private val _basePath = MutableStateFlow(SettingsRepoDefault)
-    private val _naming = MutableStateFlow(0)
+    private val _basePath = MutableStateFlow(SettingsRepo.DEFAULT_BASE_PATH)
+    private val _naming = MutableStateFlow(NamingRule.NAME_ARTIST)
     private val _autoFillMeta = MutableStateFlow(false)  // 默认不自动填充
 
     val _downloadUi = MutableStateFlow(DownloadUiState())
