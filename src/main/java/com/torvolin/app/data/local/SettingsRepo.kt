@@ -15,13 +15,13 @@ import kotlinx.coroutines.flow.map
  * | 字段 | Key | 类型 | 默认值 | 说明 |
  * |------|-----|------|--------|------|
  * | theme | 'theme_mode' | int | 0 | 0=跟随系统,1=白天,2=夜间 |
- * | namingRule | 'naming_rule' | int | 1 | 0=纯歌名,1=缩写歌名,2=艺人-歌名 |
+ * | namingRule | 'naming_rule' | int | 1 | 0=歌名-作者,1=作者-歌名,2=仅歌名 |
  * | downloadBasePath | 'download_base_path' | string | '/sdcard/fan-music' | 下载根目录 |
  * | customStorageUri | 'custom_storage_uri' | string | '' | 自定义存储 SAF URI |
  * | storageAuthorized | 'storage_authorized' | int | 0 | 0=未授权,1=已授权 |
  * | searchHistory | 'search_history' | string set | 空 | 搜索历史,最多20条 |
  * | autoFillMeta | 'auto_fill_meta' | int | 1 | 0=关,1=开 |
- * | transitionStyle | 'transition_style' | int | 0 | 0=无缝过渡,1=瀑布流,2=迷你歌词,3=小脚注 |
+ * | transitionStyle | 'transition_style' | int | 0 | 0=覆盖滑动,1=淡入淡出,2=底部滑入,3=缩放淡入,4=平行滑动,6=滑动淡入 |
  * | lyricLrcSidecar | 'lyric_lrc_sidecar' | int | 0 | 0=默认内嵌,1=同目录 .lrc |
  * | defaultSearchSource | 'default_search_source' | string | 'kuwo' | 默认搜索源 |
  */
@@ -33,13 +33,13 @@ class SettingsRepo(private val context: Context) {
 
     internal object Keys {
         val THEME = intPreferencesKey("theme_mode")                        // 0=auto,1=light,2=dark
-        val NAMING = intPreferencesKey("naming_rule")                      // 0=pure,1=abbrev,2=artist_song
+        val NAMING = intPreferencesKey("naming_rule")                      // 0=name_artist,1=artist_name,2=name_only
         val DOWNLOAD_PATH = stringPreferencesKey("download_base_path")     // 下载根目录
         val CUSTOM_STORAGE_URI = stringPreferencesKey("custom_storage_uri") // 自定义存储 SAF URI（空=未设置）
         val STORAGE_AUTHORIZED = intPreferencesKey("storage_authorized")   // 0=未授权,1=已授权
         val SEARCH_HISTORY = stringSetPreferencesKey("search_history")     // 搜索历史 set<"index:keyword">
         val AUTO_FILL_META = intPreferencesKey("auto_fill_meta")           // 0=关,1=开
-        val TRANSITION_STYLE = intPreferencesKey("transition_style")       // 0=seamless,1=waterfall,2=mini_lyric,3=footnote
+        val TRANSITION_STYLE = intPreferencesKey("transition_style")       // 0=slide_cover,1=fade,2=slide_up,3=zoom,4=slide_lr,6=slide_fade
         val LYRIC_LRC_SIDECAR = intPreferencesKey("lyric_lrc_sidecar")     // 0=内嵌,1=单独.lrc
         val DEFAULT_SEARCH_SOURCE = stringPreferencesKey("default_search_source") // 默认搜索源
     }
@@ -57,7 +57,7 @@ class SettingsRepo(private val context: Context) {
     // ============================================================
 
     val themeFlow: Flow<Int> = getDataStore(context).data.map { it[Keys.THEME] ?: ThemeMode.SYSTEM }
-    val namingFlow: Flow<Int> = getDataStore(context).data.map { it[Keys.NAMING] ?: NamingRule.ARTIST_NAME } // 默认缩写歌名
+    val namingFlow: Flow<Int> = getDataStore(context).data.map { it[Keys.NAMING] ?: NamingRule.ARTIST_NAME } // 默认 作者 - 歌名
     val downloadPathFlow: Flow<String> = getDataStore(context).data.map {
         it[Keys.DOWNLOAD_PATH] ?: DEFAULT_BASE_PATH
     }
