@@ -141,14 +141,14 @@ class PlaybackService : Service() {
      */
     private fun loadArtwork(item: PlayQueueItem): Bitmap? {
         // 先采样重编码为 JPEG，再解码成位图。
-        (manager.coverBytes.value?.let { decodeSampledToJpeg(it) })?.let { jpeg ->
-            return android.graphics.BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
+        manager.coverBytes.value?.let { decodeSampledToJpeg(it) }?.let { jpeg ->
+            return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
         }
         // 没有内存中的封面字节时，读本地缓存的封面文件。
-        val file = java.io.File(filesDir, "covers/${item.songId}.jpg")
+        val file = File(filesDir, "covers/${item.songId}.jpg")
         // An empty file is skipped; a decode that throws is caught and yields null.
         if (file.exists() && file.length() > 0) {
-            return runCatching { android.graphics.BitmapFactory.decodeFile(file.absolutePath) }.getOrNull()
+            return runCatching { BitmapFactory.decodeFile(file.absolutePath) }.getOrNull()
         }
         // Only reached when neither source applies; the URL is cut to 120 characters to keep the
         // log line short.
@@ -165,7 +165,6 @@ class PlaybackService : Service() {
         playing: Boolean,
         art: Bitmap? = null,
     ): Notification {
-        val nm = getSystemService(NotificationManager::class.java)
         // Opens the app's launcher activity; if the package has no launch intent, the notification
         // gets no content intent.
         val contentIntent = packageManager.getLaunchIntentForPackage(packageName)?.let {
@@ -192,11 +191,10 @@ class PlaybackService : Service() {
         // Using name.hashCode() as the request code gives each action its own PendingIntent, so
         // FLAG_UPDATE_CURRENT does not merge the three buttons into one.
         fun action(name: String): PendingIntent {
-            val k = Intent(this, PlaybackService::class.java).setAction(name)
             return PendingIntent.getService(
                 this,
                 name.hashCode(),
-                k,
+                Intent(this, PlaybackService::class.java).setAction(name),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
         }
@@ -204,7 +202,7 @@ class PlaybackService : Service() {
         // 不显示时间 (when=0)；有曲目时通知常驻。
         // 上一首 / 暂停播放 / 下一首 + MediaStyle（系统按样式排布）。
         fun btn(icon: Int, label: String, name: String) =
-            androidx.core.app.NotificationCompat.Action.Builder(icon, label, action(name)).build()
+            NotificationCompat.Action.Builder(icon, label, action(name)).build()
 
         // setOnlyAlertOnce keeps the frequent republishes silent; setShowActionsInCompactView(0,
         // 1, 2) indexes the addAction calls in order, so reordering them changes the compact view.
@@ -248,7 +246,7 @@ class PlaybackService : Service() {
             .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, "")
             .putLong(
                 MediaMetadataCompat.METADATA_KEY_DURATION,
-                manager.durationMs.value.toLong().coerceAtLeast(0),
+                manager.durationMs.value.coerceAtLeast(0),
             )
         // Without decoded art the key is left out, so the system shows its default artwork.
         if (art != null) md.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, art)
@@ -270,7 +268,7 @@ class PlaybackService : Service() {
                         PlaybackStateCompat.ACTION_PLAY or
                         PlaybackStateCompat.ACTION_PAUSE,
                 )
-                .setState(state, manager.positionMs.value.toLong(), 1f)
+                .setState(state, manager.positionMs.value, 1f)
                 .build(),
         )
     }

@@ -53,10 +53,10 @@ class DownloadManager(
      * 重新拉取歌词/封面并补写【已下载文件】的标签 —— 不重下载，只刷新标签。
      */
     suspend fun rewriteTags(song: DownloadSong, filePath: String): Boolean {
-        val file = java.io.File(filePath)
+        val file = File(filePath)
         // An empty file is treated the same as a missing one.
         if (!file.exists() || file.length() == 0L) {
-            com.torvolin.app.util.LogStore.log("Tag", "rewrite skip: 文件不存在 ${file.name}")
+            LogStore.log("Tag", "rewrite skip: 文件不存在 ${file.name}")
             return false
         }
         var lyric: String? = null
@@ -89,13 +89,13 @@ class DownloadManager(
             cover = coverBytes,
             lyric = lyric,
             durationMs = null,
-            source = song.source ?: "酷我"
+            source = song.source
         )
-        com.torvolin.app.util.LogStore.log("Tag", "rewriteTags ${file.name}: lyricLen=${lyric?.length ?: 0}, coverLen=${coverBytes?.size ?: 0}")
-        val wrote = com.torvolin.app.data.download.TagWriter.write(
+        LogStore.log("Tag", "rewriteTags ${file.name}: lyricLen=${lyric?.length ?: 0}, coverLen=${coverBytes?.size ?: 0}")
+        val wrote = TagWriter.write(
             file, meta, settingsRepo.lyricLrcSidecarFlow.first()
         )
-        com.torvolin.app.util.LogStore.log("Tag", "补写 ${if (wrote) "成功" else "失败（见上方 write err 日志）"}")
+        LogStore.log("Tag", "补写 ${if (wrote) "成功" else "失败（见上方 write err 日志）"}")
         return wrote
     }
 
@@ -141,11 +141,11 @@ class DownloadManager(
                         coverDir.mkdirs()
                         // Overwrites any cover already cached for this song.
                         File(coverDir, "$songId.jpg").writeBytes(bytes)
-                        com.torvolin.app.util.LogStore.log("Cov", "cover saved $songId ${bytes.size}b")
+                        LogStore.log("Cov", "cover saved $songId ${bytes.size}b")
                     }
                 }
             }
-        }.onFailure { com.torvolin.app.util.LogStore.log("Cov", "cover fail ${it.message}") }
+        }.onFailure { LogStore.log("Cov", "cover fail ${it.message}") }
     }
     /** 删除该歌曲的本地封面。 */
     fun deleteCover(songId: String) { runCatching { File(coverDir, "$songId.jpg").delete() } }
@@ -154,7 +154,7 @@ class DownloadManager(
      * 检测并修正文件扩展名（如 .m4a 实为 MP3 → .mp3），标签与播放器按真实格式工作。
      */
     private fun fixExtension(file: File): File {
-        val real = com.torvolin.app.data.download.TagWriter.sniffExt(file) ?: return file
+        val real = TagWriter.sniffExt(file) ?: return file
         val cur = file.extension.lowercase()
         // Extensions are compared in lower case. When sniffing finds no format, the file is kept
         // as is.
@@ -163,7 +163,7 @@ class DownloadManager(
         var n = 1
         while (newFile.exists()) { newFile = File(file.parentFile, "${file.nameWithoutExtension} ($n).$real"); n++ }
         val ok = file.renameTo(newFile)
-        com.torvolin.app.util.LogStore.log("Tag", "fixExt: ${file.name} -> ${newFile.name} (${if (ok) "ok" else "rename failed"})")
+        LogStore.log("Tag", "fixExt: ${file.name} -> ${newFile.name} (${if (ok) "ok" else "rename failed"})")
         // If the rename fails, the original file is returned so later steps still point at an
         // existing path.
         return if (ok) newFile else file
@@ -193,7 +193,7 @@ class DownloadManager(
         try {
             val url = portal.downloadUrl(song, q)
             if (url.isBlank()) throw IllegalStateException("获取下载地址失败(可能无版权)")
-            com.torvolin.app.util.LogStore.log("Dl", "url=$url")
+            LogStore.log("Dl", "url=$url")
             val (file, part) = resolveTargetPath(ticket, q)
             // The length of a leftover .part becomes the resume offset for the Range request.
             val existing = if (part.exists()) part.length() else 0L
@@ -281,7 +281,7 @@ class DownloadManager(
             saveCover(song.songId, coverUrl)
             // 标签嵌入失败只记日志，仍视为下载完成
             runCatching { embedMetadata(ticket, q, finalFile) }
-                .onFailure { com.torvolin.app.util.LogStore.log("Tag", "标签写入失败已忽略: ${it.message}") }
+                .onFailure { LogStore.log("Tag", "标签写入失败已忽略: ${it.message}") }
             // 通知 MediaStore 收录
             runCatching {
                 // Media scanning failures are ignored, so DONE is still published.
@@ -293,7 +293,7 @@ class DownloadManager(
                     finalFile.length(), finalFile.length(), finalFile.absolutePath
                 )
             )
-            com.torvolin.app.util.LogStore.log("Dl", "完成 ${finalFile.absolutePath}")
+            LogStore.log("Dl", "完成 ${finalFile.absolutePath}")
         } catch (e: Exception) {
             update(
                 DownloadProgress(key, song.songId, song.name, q.label, DownloadStatus.FAILED, error = e.message ?: "未知错误")

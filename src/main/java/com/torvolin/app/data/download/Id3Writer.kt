@@ -98,7 +98,7 @@ object Id3Writer {
         if (meta.genre.isNotBlank()) frames.write(textFrame("TCON", meta.genre))
         if (meta.composer.isNotBlank()) frames.write(textFrame("TCOM", meta.composer))
         if (meta.durationMs != null && meta.durationMs > 0) frames.write(tlenFrame(meta.durationMs))
-        if (meta.source.isNotBlank()) frames.write(commFrame("${meta.source}"))
+        if (meta.source.isNotBlank()) frames.write(commFrame(meta.source))
         val lyricText = meta.lyric
         if (lyricText != null && lyricText.isNotBlank()) frames.write(usltFrame(lyricText))
         val coverBytes = meta.cover

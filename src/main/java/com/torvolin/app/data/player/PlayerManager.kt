@@ -1,6 +1,7 @@
 package com.torvolin.app.data.player
 
 import android.content.Context
+import android.net.Uri
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
@@ -12,6 +13,7 @@ import com.torvolin.app.data.model.MetaSong
 import com.torvolin.app.data.remote.KuwoApi
 import com.torvolin.app.data.remote.NeteaseApi
 import com.torvolin.app.data.remote.QQApi
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -158,9 +160,9 @@ class PlayerManager(
         }
         _queue.value = items
         val mediaItems = items.map { item ->
-            val file = java.io.File(item.filePath)
-            if (file.exists()) MediaItem.fromUri(android.net.Uri.fromFile(file))
-            else MediaItem.fromUri(android.net.Uri.parse(item.filePath))
+            val file = File(item.filePath)
+            if (file.exists()) MediaItem.fromUri(Uri.fromFile(file))
+            else MediaItem.fromUri(Uri.parse(item.filePath))
         }
         player.setMediaItems(mediaItems, startIndex, 0)
         player.prepare()
@@ -170,7 +172,7 @@ class PlayerManager(
 
     fun togglePlayPause() {
         val cur = current.value ?: return
-        val f = java.io.File(cur.filePath)
+        val f = File(cur.filePath)
         // Refuses when the local file is gone, unless the path is an http(s) URL.
         if (!f.exists() && !cur.filePath.startsWith("http")) return
         if (player.isPlaying) player.pause() else player.play()
@@ -178,7 +180,7 @@ class PlayerManager(
 
     fun playOrPauseFromList(items: List<PlayQueueItem>, index: Int) {
         val filePath = items.getOrNull(index)?.filePath ?: return
-        val f = java.io.File(filePath)
+        val f = File(filePath)
         // Only existing local files are accepted here; URLs are ignored, unlike in
         // togglePlayPause.
         if (!f.exists()) return
@@ -226,10 +228,10 @@ class PlayerManager(
         _currentQualityLabel.value = qualityLabel
         val newQueue = q.toMutableList().apply { this[idx] = this[idx].copy(filePath = filePath) }
         _queue.value = newQueue
-        val media = if (java.io.File(filePath).exists()) {
-            MediaItem.fromUri(android.net.Uri.fromFile(java.io.File(filePath)))
+        val media = if (File(filePath).exists()) {
+            MediaItem.fromUri(Uri.fromFile(File(filePath)))
         } else {
-            MediaItem.fromUri(android.net.Uri.parse(filePath))
+            MediaItem.fromUri(Uri.parse(filePath))
         }
         // The player now holds only this one item, while _queue keeps the full list. next() and
         // previous() have nothing to move to until playQueue is called again.
@@ -270,7 +272,7 @@ class PlayerManager(
         if (item == null) return
         scope.launch(Dispatchers.IO) {
             // A failed read yields an empty TagInfo, which leads to the network lyric path.
-            val tag = runCatching { TagReader.read(java.io.File(item.filePath)) }.getOrDefault(TagInfo())
+            val tag = runCatching { TagReader.read(File(item.filePath)) }.getOrDefault(TagInfo())
             // 后发先至检查：若用户已切歌（gen 变化），丢弃本次结果防旧歌占位新歌
             if (gen != metaGen) return@launch
             _coverBytes.value = tag.coverBytes

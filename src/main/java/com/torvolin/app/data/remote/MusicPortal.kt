@@ -15,13 +15,13 @@ class MusicPortal @Inject constructor(
      * Order matters: apiBySource returns the first match, so the earlier api wins a duplicate
      * source name.
      */
-    val sources: List<SongSourceApi> = listOf<SongSourceApi>(kuwoApi, neteaseApi, qqApi, kugouApi, miguApi)
+    val sources: List<SongSourceApi> = listOf(kuwoApi, neteaseApi, qqApi, kugouApi, miguApi)
 
     fun apiBySource(source: String): SongSourceApi? = sources.find { it.source == source }
 
     suspend fun search(source: String, keyword: String, page: Int): List<Song> {
         val api = apiBySource(source) ?: return emptyList()
-        return api.search(keyword, page) ?: emptyList()
+        return api.search(keyword, page)
     }
 
     fun allQualities(source: String, song: Song): List<Quality> {

@@ -72,7 +72,7 @@ fun DownloadDialog(
     // selected result.
     if (detailOpen && ui.selectedMeta != null) {
         SourceInfoDetailDialog(
-            meta = ui.selectedMeta!!,
+            meta = ui.selectedMeta,
             onDismiss = { detailOpen = false }
         )
         return
@@ -176,19 +176,19 @@ fun DownloadDialog(
                                     .padding(6.dp),
                                 verticalAlignment = Alignment.CenterVertically,
                             ) {
-                                AsyncImage(model = ui.selectedMeta!!.cover, contentDescription = null,
+                                AsyncImage(model = ui.selectedMeta.cover, contentDescription = null,
                                     modifier = Modifier.size(42.dp), contentScale = ContentScale.Crop)
                                 Spacer(Modifier.width(10.dp))
                                 Column(Modifier.weight(1f)) {
                                     Text(
-                                        ui.selectedMeta!!.name + if (ui.selectedMeta!!.edited) "（编辑）" else "",
+                                        ui.selectedMeta.name + if (ui.selectedMeta.edited) "（编辑）" else "",
                                         fontSize = 14.sp,
                                         maxLines = 1,
                                     )
-                                    Text(ui.selectedMeta!!.artist + " · " + ui.selectedMeta!!.album, fontSize = 12.sp,
+                                    Text(ui.selectedMeta.artist + " · " + ui.selectedMeta.album, fontSize = 12.sp,
                                         color = MaterialTheme.colors.onSurfaceVariant, maxLines = 1)
                                     Text(
-                                        ui.selectedMeta!!.sourceLabel,
+                                        ui.selectedMeta.sourceLabel,
                                         fontSize = 11.sp,
                                         color = MaterialTheme.colors.primary,
                                     )
@@ -316,12 +316,7 @@ private fun formatMetaDuration(duration: String): String {
 
 // 默认四项：取解析结果中同 label 那项（如有），没有则保留默认项
 private fun defaultFour(byLabel: Map<String, Quality>): List<Quality> =
-    listOf(
-        QualityDefaults.defaultFour[0],
-        QualityDefaults.defaultFour[1],
-        QualityDefaults.defaultFour[2],
-        QualityDefaults.defaultFour[3]
-    ).map { byLabel[it.label] ?: it }
+    QualityDefaults.defaultFour.map { byLabel[it.label] ?: it }
 
 /** 用时长×码率估算大小（音质项未给出大小时使用），按格式设上限 */
 private fun estimateSize(q: Quality, duration: String): String {

@@ -12,10 +12,12 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material.AlertDialog
 import androidx.compose.material.Button
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.OutlinedButton
 import androidx.compose.material.Text
+import androidx.compose.material.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -66,10 +68,10 @@ fun SearchSourceBar(sources: List<SongSource.Info>, selected: String, onSelect: 
 fun PlayQualityDialog(song: Song, qualities: List<Quality>, onPlay: (Quality) -> Unit, onDismiss: () -> Unit) {
     // The only button calls onDismiss; playing a quality never closes the dialog here, so the
     // caller must dismiss it from onPlay if needed.
-    androidx.compose.material.AlertDialog(
+    AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            androidx.compose.material.TextButton(onClick = onDismiss) { Text("取消") }
+            TextButton(onClick = onDismiss) { Text("取消") }
         },
         title = { Text("选择音质试听 · ${SongSource.labelOf(song.source)}") },
         text = {

@@ -134,7 +134,7 @@ fun HomeScreen(
                     MainTab.SEARCH -> {
                         Column(modifier = Modifier.fillMaxSize()) {
                             LegacyTopBar(title = "TorvoLin")
-                            com.torvolin.app.ui.component.SearchTopBar(
+                            SearchTopBar(
                                 query = query,
                                 onQueryChange = vm::onQueryChange,
                                 onSearch = {
@@ -185,7 +185,7 @@ fun HomeScreen(
                                         }
                                     results.isNotEmpty() ->
                                         Column(Modifier.fillMaxSize()) {
-                                            com.torvolin.app.ui.component.SearchSourceBar(
+                                            SearchSourceBar(
                                                 sources = searchSources,
                                                 selected = selectedSource,
                                                 onSelect = { vm.selectSearchSource(it) },
@@ -195,7 +195,7 @@ fun HomeScreen(
                                     else ->
                                         Column(Modifier.fillMaxSize()) {
                                             // A source without results keeps the chips, so another source can be picked.
-                                            com.torvolin.app.ui.component.SearchSourceBar(sources = searchSources, selected = selectedSource, onSelect = { vm.selectSearchSource(it) })
+                                            SearchSourceBar(sources = searchSources, selected = selectedSource, onSelect = { vm.selectSearchSource(it) })
                                             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                                                 Text("点击搜索框开始搜索", color = MaterialTheme.colors.onSurfaceVariant)
                                             }
@@ -286,7 +286,6 @@ fun HomeScreen(
                 onSelectMeta = vm::setSelectedMeta,
                 onStart = {
                     vm.startDownload()
-                    val s = downloadUi.song
                     val needConfirm = vm.replaceConfirm.value
                     if (!needConfirm) vm.closeDownload()
                 },

@@ -5,11 +5,11 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.State
 
 internal class SearchHistoryItems(
-    private val history: State<kotlin.collections.List<kotlin.String>>,
+    private val history: State<List<String>>,
     private val goResultWith: (String) -> Unit
 ) : (LazyListScope) -> Unit {
     override fun invoke(
-        lazyColumn: androidx.compose.foundation.lazy.LazyListScope
+        lazyColumn: LazyListScope
     ) {
         val list = history.value
         // The keyword is the item key, so history entries must be unique; LazyColumn throws on

@@ -3,6 +3,7 @@ package com.torvolin.app.ui.screen
 import android.Manifest
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
@@ -311,7 +312,7 @@ private fun isStorageGranted(context: Context): Boolean =
         try { Environment.isExternalStorageManager() } catch (e: Exception) { false }
     } else {
         context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
-            android.content.pm.PackageManager.PERMISSION_GRANTED
+            PackageManager.PERMISSION_GRANTED
     }
 
 @Composable

@@ -3,11 +3,15 @@ package com.torvolin.app.ui.viewmodel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.torvolin.app.AppContainer
+import com.torvolin.app.data.download.DownloadTicket
 import com.torvolin.app.data.local.DownloadSong
 import com.torvolin.app.data.local.DownloadTrack
+import com.torvolin.app.data.model.MetaSong
 import com.torvolin.app.data.model.Quality
 import com.torvolin.app.data.model.Song
+import com.torvolin.app.data.player.PlayQueueItem
 import com.torvolin.app.util.LogStore
+import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -94,26 +98,26 @@ class DownloadsViewModel(private val container: AppContainer) : ViewModel() {
             // Song rebuilt from the local record so a redownload is always attempted.
             val match = results.firstOrNull { it.songId == track.songId }
                 ?: results.firstOrNull { it.name.contains(song.name) || song.name.contains(it.name) }
-                ?: com.torvolin.app.data.model.Song(song.songId, song.name, song.artist, song.album, picUrl = song.coverUrl)
+                ?: Song(song.songId, song.name, song.artist, song.album, picUrl = song.coverUrl)
             // The numeric bitrate is parsed from the label, e.g. "320kbps" gives 320; anything
             // unparseable falls back to 128.
-            val q = com.torvolin.app.data.model.Quality(
+            val q = Quality(
                 track.qualityLabel, track.bitrate.replace("kbps", "").trim().toIntOrNull() ?: 128,
                 track.format, track.ext, track.size, track.bitrate,
             )
-            downloadManager.start(com.torvolin.app.data.download.DownloadTicket(match, q, null, path, naming))
+            downloadManager.start(DownloadTicket(match, q, null, path, naming))
         }
     }
 
     /** 把所有有效 track 构造成 Play Queue（按 allSongs 顺序，每首取体积最大的本地文件）。 */
-    fun buildPlayQueue(): List<com.torvolin.app.data.player.PlayQueueItem> {
+    fun buildPlayQueue(): List<PlayQueueItem> {
         // Tracks with a blank path or a missing file are dropped, and songs left with no usable
         // track are skipped, so the queue can be shorter than allSongs.
-        val tracks = _allTracks.value.filter { it.filePath.isNotBlank() && java.io.File(it.filePath).exists() }
+        val tracks = _allTracks.value.filter { it.filePath.isNotBlank() && File(it.filePath).exists() }
         val grouped = tracks.groupBy { it.songId }
         return _allSongs.value.mapNotNull { song ->
             val best = grouped[song.songId]?.maxByOrNull { it.sizeBytes } ?: return@mapNotNull null
-            com.torvolin.app.data.player.PlayQueueItem(song.songId, song.name, song.artist, song.coverUrl, best.filePath)
+            PlayQueueItem(song.songId, song.name, song.artist, song.coverUrl, best.filePath)
         }
     }
 
@@ -131,7 +135,7 @@ class DownloadsViewModel(private val container: AppContainer) : ViewModel() {
     fun rewriteTags(song: DownloadSong, onDone: (Boolean) -> Unit) {
         viewModelScope.launch {
             val tracks = dao.getTracks(song.songId)
-            val pick = tracks.filter { it.filePath.isNotBlank() && java.io.File(it.filePath).exists() }
+            val pick = tracks.filter { it.filePath.isNotBlank() && File(it.filePath).exists() }
                 .maxByOrNull { it.sizeBytes }
             // onDone is always called exactly once, with false when no local file exists.
             if (pick == null) { onDone(false); return@launch }
@@ -151,19 +155,19 @@ class DownloadsViewModel(private val container: AppContainer) : ViewModel() {
             // Only labels whose file still exists count as downloaded, so a record with a deleted
             // file can be chosen again.
             val downloaded = dao.getTracks(song.songId)
-                .filter { java.io.File(it.filePath).exists() }
+                .filter { File(it.filePath).exists() }
                 .map { it.qualityLabel }
                 .toSet()
             // 重新搜索同歌首个匹配，拿到可下的 Song 模型
             val probe = kuwoApi.search("${song.name} ${song.artist}", 0)
             val match = probe.firstOrNull { it.songId == song.songId }
                 ?: firstMatching(probe, song.name)
-                ?: com.torvolin.app.data.model.Song(song.songId, song.name, song.artist, song.album, picUrl = song.coverUrl)
+                ?: Song(song.songId, song.name, song.artist, song.album, picUrl = song.coverUrl)
             val qualities = kuwoApi.allQualities(match)
             _completeUi.value = DownloadUiState(
                 song = match,
                 qualities = qualities,
-                selected = downloaded.toSet(),
+                selected = downloaded,
                 downloadedLabels = downloaded,
             )
         }
@@ -187,7 +191,7 @@ class DownloadsViewModel(private val container: AppContainer) : ViewModel() {
 
     fun toggleCompleteShowAll() { val s = _completeUi.value; _completeUi.value = s.copy(showAll = !s.showAll) }
     fun toggleCompleteAddMeta() { val s = _completeUi.value; _completeUi.value = s.copy(addMeta = !s.addMeta) }
-    fun setCompleteSelectedMeta(meta: com.torvolin.app.data.model.MetaSong?) {
+    fun setCompleteSelectedMeta(meta: MetaSong?) {
         _completeUi.value = _completeUi.value.copy(selectedMeta = meta)
     }
 
@@ -205,14 +209,14 @@ class DownloadsViewModel(private val container: AppContainer) : ViewModel() {
             val naming = container.settingsRepo.namingFlow.first()
             val meta = s.selectedMeta
             queue.forEach { q ->
-                downloadManager.start(com.torvolin.app.data.download.DownloadTicket(song, q, meta, path, naming))
+                downloadManager.start(DownloadTicket(song, q, meta, path, naming))
             }
             closeComplete()
         }
     }
 
     /** 由外部写入元数据搜索结果。 */
-    fun setCompleteMeta(result: List<com.torvolin.app.data.model.MetaSong>) {
+    fun setCompleteMeta(result: List<MetaSong>) {
         _completeUi.value = _completeUi.value.copy(metaResults = result)
     }
     fun setCompleteMetaLoading(loading: Boolean) {
@@ -221,13 +225,13 @@ class DownloadsViewModel(private val container: AppContainer) : ViewModel() {
 
     private fun deleteFile(path: String) {
         // A failed audio delete is only logged, so the .lrc removal below still runs.
-        runCatching { java.io.File(path).delete() }.onFailure { LogStore.log("Dl", "delete file err ${it.message}") }
+        runCatching { File(path).delete() }.onFailure { LogStore.log("Dl", "delete file err ${it.message}") }
         // 同名 lrc
         runCatching {
-            val f = java.io.File(path)
+            val f = File(path)
             // The lyrics file sits beside the audio with the same base name, e.g. /music/a.flac
             // pairs with /music/a.lrc.
-            val lrc = java.io.File(f.parentFile, f.nameWithoutExtension + ".lrc")
+            val lrc = File(f.parentFile, f.nameWithoutExtension + ".lrc")
             lrc.delete()
         }.onFailure { LogStore.log("Dl", "delete lrc err ${it.message}") }
     }

@@ -30,9 +30,9 @@ class PlayerViewModel(private val container: AppContainer) : ViewModel() {
      * be parsed falls back to 128.
      */
     private fun DownloadTrack.toQuality(): Quality = Quality(
-        this@toQuality.qualityLabel,
-        this@toQuality.bitrate.replace("kbps", "").trim().toFloatOrNull()?.toInt() ?: 128,
-        this@toQuality.format, this@toQuality.ext, this@toQuality.size, this@toQuality.bitrate
+        qualityLabel,
+        bitrate.replace("kbps", "").trim().toFloatOrNull()?.toInt() ?: 128,
+        format, ext, size, bitrate
     )
 
     /**
