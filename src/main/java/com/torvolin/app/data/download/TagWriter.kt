@@ -3,15 +3,10 @@ package com.torvolin.app.data.download
 import com.torvolin.app.util.LogStore
 import java.io.File
 import java.io.RandomAccessFile
-import kotlin.io.copyTo
-import kotlin.io.extension
-import kotlin.io.nameWithoutExtension
-import kotlin.io.use
-import kotlin.io.writeText
-import kotlin.text.Charsets
 import org.jaudiotagger.audio.AudioFileIO
 import org.jaudiotagger.tag.FieldKey
 import org.jaudiotagger.tag.images.StandardArtwork
+import org.jaudiotagger.tag.reference.PictureTypes
 
 /**
  * 用 jaudiotagger 把完整 metadata + 封面 + 歌词写入音频文件
@@ -120,8 +115,8 @@ object TagWriter {
             val art = StandardArtwork()
             art.binaryData = imgBytes
             art.mimeType = guessMime(imgBytes)
-            // 3 = 封面（front cover）
-            art.pictureType = 3
+            // 封面（front cover）
+            art.pictureType = PictureTypes.DEFAULT_ID
             tag.setField(art)
             LogStore.log("Tag", "cover embedded: ${imgBytes.size} bytes, mime=${guessMime(imgBytes)}")
         }

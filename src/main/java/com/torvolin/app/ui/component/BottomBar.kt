@@ -72,8 +72,6 @@ fun BottomBar(
             .background(MaterialTheme.colors.surface)
             // Vertical swipe on the nav bar reports drag progress and the release velocity.
             .pointerInput(Unit) {
-                var consumed = false
-                var lastUp = 0L
                 var lastY = 0f
                 // Smoothed drag velocity, positive downward.
                 var velocityY = 0f
@@ -81,8 +79,6 @@ fun BottomBar(
                 // event, not per second: steady 10 px moves give 3, 5.1, 6.57 and approach 10.
                 detectVerticalDragGestures(
                     onDragStart = {
-                        consumed = false
-                        lastUp = 0L
                         lastY = it.y
                         velocityY = 0f
                     },
@@ -93,12 +89,10 @@ fun BottomBar(
                         onSwipeEnd(velocityY)
                     },
                     onVerticalDrag = { change, dy ->
-                        lastUp = change.uptimeMillis
                         // 若 dragAmount 为 0，改用位置差兜底，避免一帧 0 把平均速度拉向 0。
                         val cur = if (dy != 0f) dy else (change.position.y - lastY)
                         lastY = change.position.y
                         velocityY = 0.7f * velocityY + 0.3f * cur
-                        consumed = true
                         onSwipeProgress(dy)
                         change.consume()
                     },

@@ -58,7 +58,6 @@ fun MetadataDialog(
     val keyword = remember { mutableStateOf(defaultKeyword) }
     val results = remember { mutableStateOf(emptyList<MetaSong>()) }
     val loading = remember { mutableStateOf(false) }
-    val expanded = remember { mutableStateOf(false) }
     val showAll = remember { mutableStateOf(false) }
     // 0=全部 1=网易云 2=QQ
     val sourceFilter = remember { mutableStateOf(0) }

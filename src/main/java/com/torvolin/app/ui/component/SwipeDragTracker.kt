@@ -2,7 +2,6 @@ package com.torvolin.app.ui.component
 
 import androidx.compose.ui.input.pointer.PointerInputChange
 import kotlin.jvm.internal.Ref
-import kotlin.ranges.coerceAtLeast
 
 /** 拖动中：消费事件并估算纵向速度；首次上滑后开始上报进度。 */
 internal class SwipeDragTracker(

@@ -35,7 +35,7 @@ private val LightColors = lightColors(
  */
 private val DarkColors = darkColors(
     primary            = Color(0xFF64B5F6),
-    primaryVariant     = Color(0xFF1976D2),
+    primaryVariant     = LegacyBlueDark,
     secondary          = Color(0xFF64B5F6),
     background         = Color(0xFF121212),
     surface            = Color(0xFF1C1C1C),
