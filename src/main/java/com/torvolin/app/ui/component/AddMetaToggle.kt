@@ -5,5 +5,5 @@ internal class AddMetaToggle(private val onToggleAddMeta: () -> Unit) : (Boolean
     /**
      * The new checked value is dropped, so every change just calls onToggleAddMeta.
      */
-    override operator fun invoke(it: Boolean) { onToggleAddMeta() }
+    override operator fun invoke(checked: Boolean) { onToggleAddMeta() }
 }

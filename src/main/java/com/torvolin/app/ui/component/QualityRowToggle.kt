@@ -12,5 +12,5 @@ internal class QualityRowToggle(private val disabled: Boolean,
      * The new checkbox value is ignored; when disabled, neither the toggle nor the hint clear
      * runs.
      */
-    override operator fun invoke(it: Boolean) { if (!disabled) { onToggleQuality(q); hintState.value = null } }
+    override operator fun invoke(checked: Boolean) { if (!disabled) { onToggleQuality(q); hintState.value = null } }
 }

@@ -9,7 +9,7 @@ internal class ResetSwipeState(
     private val lastUp: Ref.LongRef,
     private val velocityY: Ref.FloatRef
 ) : (Offset) -> Unit {
-    override operator fun invoke(it: Offset) {
+    override operator fun invoke(start: Offset) {
         // A lastUp of 0 means no earlier sample, so the next drag event sets no velocity.
         consumed.element = false; lastUp.element = 0L; velocityY.element = 0f
     }

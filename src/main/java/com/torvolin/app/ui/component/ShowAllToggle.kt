@@ -5,5 +5,5 @@ internal class ShowAllToggle(private val onToggleShowAll: () -> Unit) : (Boolean
     /**
      * The new checked value is dropped, so every change just calls onToggleShowAll.
      */
-    override operator fun invoke(it: Boolean) { onToggleShowAll() }
+    override operator fun invoke(checked: Boolean) { onToggleShowAll() }
 }

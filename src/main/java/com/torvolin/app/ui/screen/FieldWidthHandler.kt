@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class FieldWidthHandler(
     private val fieldWidth: MutableState<Int>
 ) : (Int) -> Unit {
-    override fun invoke(it: Int) {
-        fieldWidth.value = it
+    override fun invoke(width: Int) {
+        fieldWidth.value = width
     }
 }

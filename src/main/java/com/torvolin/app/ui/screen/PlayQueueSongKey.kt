@@ -7,5 +7,5 @@ object PlayQueueSongKey : (Int, PlayQueueItem) -> Any {
     /**
      * songId must be unique within the queue; Compose throws on duplicate keys.
      */
-    override fun invoke(_i: Int, it: PlayQueueItem): Any = it.songId
+    override fun invoke(index: Int, item: PlayQueueItem): Any = item.songId
 }

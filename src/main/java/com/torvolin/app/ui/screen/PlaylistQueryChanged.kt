@@ -9,7 +9,7 @@ class PlaylistQueryChanged(
     /**
      * Every keystroke is stored unchanged, with no trimming or filtering.
      */
-    override fun invoke(it: String) {
-        playlistQuery.value = it
+    override fun invoke(query: String) {
+        playlistQuery.value = query
     }
 }
