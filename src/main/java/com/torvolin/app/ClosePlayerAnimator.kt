@@ -3,7 +3,7 @@ package com.torvolin.app
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-/** 플레이어 오프셋을 현재 값에서 [screenH]까지 움직여 플레이어를 닫는다. */
+/** 把播放器偏移从当前值移到 [screenH]，关闭播放器。 */
 internal class ClosePlayerAnimator(
     private val screenH: Float,
     private val playerOffsetY: MutableState<Float>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/** 플레이어 닫기 람다: [playerScope]에서 [ClosePlayerAnimator]를 실행한다. */
+/** 关闭播放器的 lambda：在 [playerScope] 中运行 [ClosePlayerAnimator]。 */
 internal class ClosePlayerLauncher(
     private val playerScope: CoroutineScope,
     private val screenH: Float,

@@ -13,17 +13,17 @@ import androidx.compose.ui.platform.LocalView
 import com.torvolin.app.data.local.ThemeMode
 import com.torvolin.app.ui.theme.TorvoLinTheme
 
-/** setContent 루트 — 테마 모드를 읽어 테마와 배경 Surface를 그린다. */
+/** setContent 的根：读取主题模式，绘制主题和背景 Surface。 */
 @Composable
 internal fun MainActivityContent(container: AppContainer, activity: MainActivity) {
     // The initial SYSTEM follows the system setting until the stored mode is emitted.
     val themeMode by container.settingsRepo.themeFlow.collectAsState(initial = ThemeMode.SYSTEM)
     val systemDark = isSystemInDarkTheme()
-    // 2: 항상 다크, 0: 시스템 설정을 따른다.
+    // DARK：始终深色；SYSTEM：跟随系统设置。
     val dark = themeMode == ThemeMode.DARK || (themeMode == ThemeMode.SYSTEM && systemDark)
     // dark is only the effect key; syncSystemBars receives the view, not dark.
     val view = LocalView.current
-    // dark가 바뀔 때마다 시스템 바를 다시 맞춘다.
+    // dark 每次变化都重新调整系统栏。
     DisposableEffect(dark) { syncSystemBars(view) }
     // The raw mode is passed, not dark, so the theme resolves darkness itself.
     TorvoLinTheme(themeMode = themeMode) {

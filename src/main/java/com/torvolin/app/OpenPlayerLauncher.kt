@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/** 플레이어 열기 람다: [playerScope]에서 [OpenPlayerAnimator]를 실행한다. */
+/** 打开播放器的 lambda：在 [playerScope] 中运行 [OpenPlayerAnimator]。 */
 internal class OpenPlayerLauncher(
     private val playerScope: CoroutineScope,
     private val playerOffsetY: MutableState<Float>,
