@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import com.torvolin.app.data.player.PlayQueueItem
 import com.torvolin.app.data.player.PlayerManager
 
-private class HomeScreenLazyColumnContent(
+private class PlayQueueItems(
     private val filteredQueue: List<PlayQueueItem>,
     private val currentSong: State<PlayQueueItem?>,
     private val playQueue: List<PlayQueueItem>,
