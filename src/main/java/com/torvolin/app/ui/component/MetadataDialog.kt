@@ -136,14 +136,7 @@ fun MetadataDialog(
                 Spacer(Modifier.width(8.dp))
                 // This searches again with the current keyword, trimmed, and replaces the whole
                 // result list.
-                Button(onClick = {
-                    searchJob.value?.cancel()
-                    searchJob.value = scope.launch {
-                        loading.value = true
-                        results.value = search(keyword.value.trim())
-                        loading.value = false
-                    }
-                }) { Text("搜索") }
+                Button(onClick = { doSearch() }) { Text("搜索") }
             }
         },
         text = {

@@ -272,15 +272,17 @@ private fun StorageAuthButton(onAuthorized: () -> Unit) {
         ActivityResultContracts.RequestPermission()
     ) { granted -> if (granted) onAuthorized() }
 
-    // Android 11+：前往系统"管理所有文件"设置页，结果回调后验证
-    val settingsLauncher = rememberLauncherForActivityResult(
-        ActivityResultContracts.StartActivityForResult()
-    ) {
-        // The settings page returns no grant result, so the permission is checked again here and
-        // the result code is ignored.
+    // The settings page returns no grant result, so the permission is checked again on its
+    // return and the result code is ignored.
+    fun recordIfGranted() {
         if (isStorageGranted(context)) onAuthorized()
         else LogStore.log("Settings", "权限未授权")
     }
+
+    // Android 11+：前往系统"管理所有文件"设置页，结果回调后验证
+    val settingsLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.StartActivityForResult()
+    ) { recordIfGranted() }
 
     Button(onClick = {
         when {
@@ -294,9 +296,7 @@ private fun StorageAuthButton(onAuthorized: () -> Unit) {
                 )
                 // If the all-files settings page cannot be started, the permission is checked as
                 // on its return.
-                runCatching { settingsLauncher.launch(intent) }.onFailure {
-                    if (isStorageGranted(context)) onAuthorized() else LogStore.log("Settings", "权限未授权")
-                }
+                runCatching { settingsLauncher.launch(intent) }.onFailure { recordIfGranted() }
             }
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.M -> {
                 legacyLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
